@@ -1,0 +1,46 @@
+package com.duanqu.aizhufu.util;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * fileName becomes the directory and suffix the file name in openOutputStream. getResult is always
+ * null.
+ */
+public final class FileSink implements DataSink
+{
+    private String fileName;
+    private OutputStream output;
+
+    public FileSink(String fileName, String suffix)
+    {
+        this.fileName = fileName;
+        this.output = StorageUtil.openOutputStream(fileName, suffix);
+    }
+
+    @Override
+    public final int write(byte[] bytes, int length)
+    {
+        // output is null when the file already existed or could not be created. Writes are then
+        // dropped, write errors are only printed, and 0 is always returned.
+        if (this.output != null)
+        {
+            try
+            {
+                this.output.write(bytes, 0, length);
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return 0;
+    }
+
+    @Override
+    public final Object getResult()
+    {
+        return null;
+    }
+}

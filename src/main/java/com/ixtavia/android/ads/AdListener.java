@@ -1,0 +1,8 @@
+package com.ixtavia.android.ads;
+
+/**
+ * Listener for AdView events. 
+ */
+public interface AdListener {
+	
+}
