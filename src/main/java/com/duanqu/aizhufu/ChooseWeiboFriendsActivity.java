@@ -709,7 +709,7 @@ public class ChooseWeiboFriendsActivity extends Activity {
 		SinaContactsHandler sinaContactsHandler = new SinaContactsHandler();
 		List<SinaContactInfo> result = null;
 		HttpClient httpClient = new HttpClientFactory()
-				.createClient(ChooseWeiboFriendsActivity.this);
+				.createHttpClient(ChooseWeiboFriendsActivity.this);
 		String urlString = null;
 		if (type == 1) {
 			urlString = ApiUrls.getInstance().followerListUrl(token,

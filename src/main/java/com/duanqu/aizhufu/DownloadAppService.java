@@ -189,11 +189,9 @@ public class DownloadAppService extends Service{
 			//取消notification
 			notificationManager.cancel(notifyId);
 			//设置正在下载标志位
-			if (result != null) {
-				RecommendDao recommendDao = new RecommendDao(DownloadAppService.this);
-				recommendDao.setDownloadFlag(getText(titleResId).toString(), 0);
-				recommendDao.close();
-			}
+			RecommendDao recommendDao = new RecommendDao(DownloadAppService.this);
+			recommendDao.setDownloadFlag(getText(titleResId).toString(), 0);
+			recommendDao.close();
 			DownloadAppService.this.stopSelf();
 		}
 

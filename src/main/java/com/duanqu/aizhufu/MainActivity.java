@@ -238,16 +238,16 @@ public class MainActivity extends Activity implements CustomImageGallery.OnItemC
 										startRefreshing();
 										synchronized (lock) {
 											SubjectDao subjectDao = new SubjectDao(MainActivity.this);
-											subjectDao.reset();
+											subjectDao.clearSubjects();
 											subjectDao.close();
 											BlessDao blessDao = new BlessDao(MainActivity.this);
-											blessDao.reset();
+											blessDao.deleteAll();
 											blessDao.close();
 											SubjectListTimeDao listTimeDao = new SubjectListTimeDao(MainActivity.this);
-											listTimeDao.reset();
+											listTimeDao.clear();
 											listTimeDao.close();
 											SubjectUpdateTimeDao updateTimeDao = new SubjectUpdateTimeDao(MainActivity.this);
-											updateTimeDao.reset();
+											updateTimeDao.clearUpdateTimes();
 											updateTimeDao.close();
 											reloadSubjects();
 										}

@@ -197,7 +197,7 @@ public class MainTabActivity extends TabActivity {
 				if(CollectActivity.getInstance()!=null){
 				//重新加载数据库中的收藏数据
 				FavoriteDao fd=new FavoriteDao(MainTabActivity.this);
-				CollectActivity.getInstance().getAdapter().setData(fd.findAll());
+				CollectActivity.getInstance().getAdapter().setFavorites(fd.findAll());
 				CollectActivity.getInstance().getAdapter().notifyDataSetChanged();
 				// Shows the total as "(共N条)", where N is the number of favorites.
 				CollectActivity.getInstance().getCountView().setText("(共"+fd.findAll().size()+"条)");

@@ -477,7 +477,7 @@ public class SearchingDetailActivity extends Activity {
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			blessLoader.stop();
+			blessLoader.cancel();
 			finish();
 		}
 	};
@@ -867,7 +867,7 @@ public class SearchingDetailActivity extends Activity {
 		// Stops icon loading before finishing. The key still goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			blessLoader.stop();
+			blessLoader.cancel();
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -179,7 +179,7 @@ public class SendSMSActivity extends Activity {
 				// The invalid input has already been reported.
 			} else if (contentEditText.getText() == null
 					|| contentEditText.getText().toString().equals("")) {
-				contactEditText.setText("");
+				contentEditText.setText("");
 				Toast.makeText(SendSMSActivity.this,
 						getString(R.string.sms_content_null), Toast.LENGTH_LONG)
 						.show();

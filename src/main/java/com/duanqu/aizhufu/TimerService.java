@@ -150,7 +150,7 @@ public class TimerService extends Service {
 								}
 							}
 							
-							timerBlogDao.updateTimerBlog(timerWeiboInfo.getId());
+							timerBlogDao.updateTimerBlog(timerWeiboInfo);
 							
 						}
 					}

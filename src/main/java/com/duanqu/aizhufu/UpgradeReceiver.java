@@ -14,8 +14,8 @@ import java.io.File;
 public class UpgradeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int readsize = intent.getIntExtra("readsize", 0);
-		int length = intent.getIntExtra("length", 0);
+		long readsize = intent.getLongExtra("readsize", 0L);
+		long length = intent.getLongExtra("length", 0L);
 		if (readsize != 0 && length != 0 && readsize == length) {
 			String apkname = intent.getStringExtra("apkname");
 			String apkfilename;

@@ -151,9 +151,9 @@ public class WeiboSendActivity extends Activity {
 		sendButton.setOnClickListener(new SendClickListener());
 		titleView = (TextView) findViewById(R.id.title);
 		WeiboDao dao = new WeiboDao(this);
-		titleView.setText(dao.getUserName());
-		token = dao.getToken();
-		tokenSecret = dao.getTokenSecret();
+		titleView.setText(dao.getUsername());
+		token = dao.getAppKey();
+		tokenSecret = dao.getAppSecret();
 		dao.close();
 		// 删除内容的按钮
 		deleteContentLayout = (LinearLayout) findViewById(R.id.delete_content);
@@ -389,7 +389,7 @@ public class WeiboSendActivity extends Activity {
 
 				// The image file is kept if the post is stored as a timed post, since the stored
 				// post still points to it. Otherwise it is deleted on leaving.
-				boolean isExistInDbFlag = dao.exists(timerWeiboInfo.getId());
+				boolean isExistInDbFlag = dao.hasTimerBlog(timerWeiboInfo.getId());
 				dao.close();
 
 				if (!isExistInDbFlag && timerWeiboInfo != null && timerWeiboInfo.getImageFileUri() != null) {
@@ -610,7 +610,7 @@ public class WeiboSendActivity extends Activity {
 
 						TimerBlogDao dao = new TimerBlogDao(WeiboSendActivity.this);
 						Log.e("mTimerBlogInfo.getId()", timerWeiboInfo.getId() + "");
-						dao.deleteTimerWeibo(timerWeiboInfo.getId());
+						dao.deleteTimerBlog(timerWeiboInfo.getId());
 						dao.close();
 						timerWeiboInfo.setImage(null);
 						timerWeiboInfo.setImageUri(null);
@@ -649,7 +649,7 @@ public class WeiboSendActivity extends Activity {
 					// 没有定时时间就直接发送，定时时间已过则失败，否则保存为定时微博
 					if (timerWeiboInfo.getSendtime() == 0) {
 						TimerBlogDao dao = new TimerBlogDao(WeiboSendActivity.this);
-						dao.deleteTimerWeibo(timerWeiboInfo.getId());
+						dao.deleteTimerBlog(timerWeiboInfo.getId());
 						dao.close();
 
 						// These properties are set before the sender runs. The token pair is
@@ -661,7 +661,7 @@ public class WeiboSendActivity extends Activity {
 						WeiboDao dao1 = new WeiboDao(WeiboSendActivity.this);
 						c.e config = new c.e();
 						NetworkUtil.loadProxy(WeiboSendActivity.this, config);
-						config.a(dao1.getToken(), dao1.getTokenSecret());
+						config.a(dao1.getAppKey(), dao1.getAppSecret());
 						dao1.close();
 
 						WeiboSender sender = new WeiboSender();
@@ -687,11 +687,11 @@ public class WeiboSendActivity extends Activity {
 
 						// The id is the key. A new timed post is inserted, and one opened from the
 						// list is updated in place.
-						boolean isExistInDbFlag = dao.exists(info.getId());
+						boolean isExistInDbFlag = dao.hasTimerBlog(info.getId());
 						if (!isExistInDbFlag)
-							dao.insertTimerWeibo(info);
+							dao.addTimerBlog(info);
 						else
-							dao.updateTimerWeibo(info);
+							dao.updateTimerBlog(info);
 						dao.close();
 
 						sendSuccess = true;

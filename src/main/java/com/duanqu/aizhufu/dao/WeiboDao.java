@@ -100,6 +100,23 @@ public final class WeiboDao extends BaseDao {
 		this.update("weibo", cv, null, null);
 	}
 
+	/**
+	 * Number of rows, 0 for an empty table.
+	 */
+	public final int count() {
+		int count = 0;
+
+		Cursor cursor = this.query("weibo", new String[] {"key"}, null, null);
+
+		if (cursor.moveToFirst()) {
+			count = cursor.getCount();
+		}
+
+		cursor.close();
+
+		return count;
+	}
+
 	public final void setBanding(int isBanding) {
 		ContentValues cv = new ContentValues();
 		cv.put("banding", isBanding);

@@ -5,8 +5,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that collects number, desc and url text into one Version, matching local element
- * names without regard to case.
+ * SAX handler that collects number, desc and url text into one Version, matching element names (local,
+ * else qualified) without regard to case.
  */
 public class VersionHandler extends DefaultHandler {
 
@@ -58,7 +58,7 @@ public class VersionHandler extends DefaultHandler {
 
     public void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException {
-        targetName = localName;
+        targetName = localName.length() != 0 ? localName : qName;
     }
 
     public void endElement(String uri, String localName, String qName)

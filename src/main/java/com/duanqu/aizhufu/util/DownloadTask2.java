@@ -169,7 +169,7 @@ public final class DownloadTask2 extends AsyncTask
         if(this.listener != null && url != null)
         {
             HttpClientFactory factory = new HttpClientFactory();
-            HttpClient client = factory.create(this.context);
+            HttpClient client = factory.createHttpClient(this.context);
             HttpGet get = new HttpGet(url);
             try
             {

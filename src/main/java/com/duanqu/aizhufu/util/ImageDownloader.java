@@ -137,7 +137,7 @@ public final class ImageDownloader {
 		boolean resultSuccess = false;
 		boolean isOkay = false;
 		
-		HttpClient client = new HttpClientFactory().createClient(context);
+		HttpClient client = new HttpClientFactory().createHttpClient(context);
 		HttpGet httpRequest = new HttpGet(destPath);
 		HttpResponse response = null;
 		try {

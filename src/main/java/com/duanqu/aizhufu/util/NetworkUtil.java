@@ -92,12 +92,11 @@ public final class NetworkUtil
     }
 
     /**
-     * actionsListener must also be a ProxyReceiver, or the cast throws ClassCastException. On a
-     * WAP APN it gets the preferred APN's proxy host; otherwise the host is null. In both cases
+     * On a WAP APN it gets the preferred APN's proxy host; otherwise the host is null. In both cases
      * the port is looked up.
      */
     public static void loadProxy(Context context,
-            BlessActions actionsListener)
+            ProxyReceiver actionsListener)
     {
     	 if(isWapConnection(context)){
          	

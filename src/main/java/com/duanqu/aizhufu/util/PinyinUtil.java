@@ -1,10 +1,16 @@
 package com.duanqu.aizhufu.util;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 public final class PinyinUtil
 {
 	
     /**
-     * text must not be null. Characters above 128 go through a.a.a.b_2.a, and the first letter of
+     * text must not be null. Characters above 128 go through PinyinHelper.toHanyuPinyinStringArray, and the first letter of
      * the first result is kept; other characters are copied as they are. The result is lowercase.
      */
     public static String toPinyinInitials(String text)
@@ -12,9 +18,9 @@ public final class PinyinUtil
     	
         String target = "",str = text.toLowerCase();
         char[] p = str.toCharArray();
-        a.a.a.a.b_2 hanyuPinyinOutputFormat = new a.a.a.a.b_2();
-        hanyuPinyinOutputFormat.a(a.a.a.a.a_2.b);
-        hanyuPinyinOutputFormat.a(a.a.a.a.c_2.b);
+        HanyuPinyinOutputFormat hanyuPinyinOutputFormat = new HanyuPinyinOutputFormat();
+        hanyuPinyinOutputFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        hanyuPinyinOutputFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         for (int i = 0; i < p.length; i++)
         {
@@ -25,7 +31,7 @@ public final class PinyinUtil
                 {
                     //提取汉字的首字母
 
-                    String tempPy[] = a.a.a.b_2.a(p[i],hanyuPinyinOutputFormat);
+                    String tempPy[] = PinyinHelper.toHanyuPinyinStringArray(p[i],hanyuPinyinOutputFormat);
 
                     // A null result drops the character without adding anything.
                     if (tempPy != null)
@@ -42,7 +48,7 @@ public final class PinyinUtil
                     target += p[i];
                 }
             }
-            catch (a.a.a.a.a.a_2 e)
+            catch (BadHanyuPinyinOutputFormatCombination e)
             {
                 // On any exception, the text built so far is returned and the rest of the input is
                 // dropped.
@@ -68,9 +74,9 @@ public final class PinyinUtil
     {
         String target = "",str = text.toLowerCase();
         char[] p = str.toCharArray();
-        a.a.a.a.b_2 hanyuPinyinOutputFormat = new a.a.a.a.b_2();
-        hanyuPinyinOutputFormat.a(a.a.a.a.a_2.a);
-        hanyuPinyinOutputFormat.a(a.a.a.a.c_2.b);
+        HanyuPinyinOutputFormat hanyuPinyinOutputFormat = new HanyuPinyinOutputFormat();
+        hanyuPinyinOutputFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+        hanyuPinyinOutputFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         for (int i = 0; i < p.length; i++)
         {
@@ -79,7 +85,7 @@ public final class PinyinUtil
                 //判断是否是汉字
                 if (p[i] > 128)
                 {
-                    String tempPy[] = a.a.a.b_2.a(p[i],hanyuPinyinOutputFormat);
+                    String tempPy[] = PinyinHelper.toHanyuPinyinStringArray(p[i],hanyuPinyinOutputFormat);
 
                     if (tempPy != null)
                     {
@@ -96,7 +102,7 @@ public final class PinyinUtil
                     target += p[i];
                 }
             }
-            catch (a.a.a.a.a.a_2 e)
+            catch (BadHanyuPinyinOutputFormatCombination e)
             {
                 e.printStackTrace();
                 return target.toLowerCase();

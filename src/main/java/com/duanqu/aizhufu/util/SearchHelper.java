@@ -94,7 +94,7 @@ public final class SearchHelper {
 	public static String[] fetchTags(Context context) {
 		String[] tags = null;
 		HttpClientFactory factory = new HttpClientFactory();
-		HttpClient client = factory.create(context);
+		HttpClient client = factory.createHttpClient(context);
 		String url = ApiUrls.getInstance().searchTagsUrl();
 		HttpGet get = new HttpGet(url);
 
@@ -148,7 +148,7 @@ public final class SearchHelper {
 			private List<BlessInfo> fetchBlessings() {
 				BlessXmlHandler listener = new BlessXmlHandler();
 				HttpClientFactory factory = new HttpClientFactory();
-				HttpClient client = factory.create(context);
+				HttpClient client = factory.createHttpClient(context);
 				String url = ApiUrls.getInstance().searchListUrl(keyword, num,
 						offset);
 

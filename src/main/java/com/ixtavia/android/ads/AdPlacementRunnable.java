@@ -31,10 +31,10 @@ final class AdPlacementRunnable implements Runnable {
 			refreshTask.adView.addView(banner);
 			if (visibility == View.VISIBLE) {
 				if (replaceExisting) {
-					AdView.performAnimation(refreshTask.adView, banner);
+					AdView.showContent(refreshTask.adView, banner);
 				}
 				else {
-					AdView.performSwap(refreshTask.adView, banner);
+					AdView.flipOut(refreshTask.adView, banner);
 				}
 			}
 			else {
@@ -46,7 +46,7 @@ final class AdPlacementRunnable implements Runnable {
 		}
 		finally {
 			// Runs even after an exception, so every placement schedules the next refresh.
-			refreshTask.adView.initiateRefresh();
+			AdView.finishFetching(refreshTask.adView);
 		}
 	}
 }

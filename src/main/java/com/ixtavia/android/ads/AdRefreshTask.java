@@ -17,6 +17,6 @@ final class AdRefreshTask extends TimerTask {
 	@Override
 	public final void run() {
 		// Called on the Timer's own thread, not the UI thread.
-		adView.refresh();
+		AdView.requestFreshAd(adView);
 	}
 }

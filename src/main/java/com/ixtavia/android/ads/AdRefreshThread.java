@@ -35,7 +35,7 @@ final class AdRefreshThread extends Thread {
 						Log.w("sdk", "Unhandled exception raised in your AdListener.onFailedToReceiveRefreshAd.", e);
 					}
 				}
-				adView.initiateRefresh();
+				AdView.finishFetching(adView);
 			}
 			else {
 				synchronized (this) {
@@ -44,7 +44,7 @@ final class AdRefreshThread extends Thread {
 					// If the ad equals the one already shown, no new view is built and only the
 					// next refresh is scheduled.
 					if (existing != null && ad.equals(existing.getAdData())) {
-						adView.initiateRefresh();
+						AdView.finishFetching(adView);
 					}
 					else {
 						// Read before any swap; this value is passed on to AdPlacementRunnable as
@@ -87,7 +87,7 @@ final class AdRefreshThread extends Thread {
 		catch (Exception e) {
 			// Failures still schedule the next refresh, so the refresh cycle keeps going.
 			Log.e("sdk", "Unhandled exception requesting a fresh ad.", e);
-			adView.initiateRefresh();
+			AdView.finishFetching(adView);
 		}
 	}
 }

@@ -248,7 +248,7 @@ public class AdView extends RelativeLayout {
 		animation.setDuration(700L);
 		animation.setFillAfter(true);
 		animation.setInterpolator(new AccelerateInterpolator());
-		animation.setAnimationListener(new FlipAnimationListener(view, content));
+		animation.setAnimationListener(new SwapAnimationListener(view, content));
 		view.startAnimation(animation);
 	}
 
@@ -270,7 +270,7 @@ public class AdView extends RelativeLayout {
 			adAvailable = false;
 		}
 		if (!fetchThreadStarted) {
-			new AdLoadThread(view, ad).start();
+			new AdListenerNotifyThread(view, ad).start();
 			fetchThreadStarted = true;
 		}
 		// rotate through the cached ads, preferring a freshly fetched one
@@ -299,7 +299,7 @@ public class AdView extends RelativeLayout {
 			if (handler == null) {
 				view.fetchingAd = false;
 			} else {
-				new AdRequestThread(view).start();
+				new AdRefreshThread(view).start();
 			}
 		}
 	}

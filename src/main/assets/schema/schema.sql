@@ -1,0 +1,17 @@
+CREATE TABLE setting (_id INTEGER PRIMARY KEY AUTOINCREMENT, is_first INTEGER DEFAULT 1, signed_open INTEGER DEFAULT 1, signed_content TEXT, brower_model INTEGER DEFAULT 0, binding_open INTEGER DEFAULT 0);
+CREATE TABLE timer_sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, name_list TEXT, number_list TEXT, message TEXT, send_time INTEGER DEFAULT 0);
+CREATE TABLE timer_blog (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, message TEXT, image BLOB, image_file_uri TEXT, image_uri TEXT, send_time INTEGER DEFAULT 0, state INTEGER DEFAULT 0);
+CREATE TABLE recommend (_id INTEGER PRIMARY KEY AUTOINCREMENT, app_title TEXT, download_flag INTEGER DEFAULT 0);
+CREATE TABLE upgrade (_id INTEGER PRIMARY KEY AUTOINCREMENT, is_upgrading INTEGER DEFAULT 0);
+CREATE TABLE prompt (_id INTEGER PRIMARY KEY AUTOINCREMENT, prompt_operate INTEGER DEFAULT 0, prompt_update INTEGER DEFAULT 0);
+CREATE TABLE pre_load_flag (_id INTEGER PRIMARY KEY AUTOINCREMENT, first_startup_flag INTEGER DEFAULT 1, clear_dao_flag INTEGER DEFAULT 0);
+INSERT INTO pre_load_flag (first_startup_flag, clear_dao_flag) VALUES (1, 0);
+CREATE TABLE subject (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, name TEXT, update_time INTEGER DEFAULT 0, icon_uri TEXT, flag INTEGER DEFAULT 0, bless_update_flag INTEGER DEFAULT 0, icon BLOB, total_count INTEGER DEFAULT 0, content_update_time INTEGER DEFAULT 0, order_no INTEGER DEFAULT 0, is_show INTEGER DEFAULT 1);
+CREATE TABLE bless (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, content TEXT, icon_uri TEXT, icon_file_uri TEXT, icon BLOB, parent_id INTEGER, flag INTEGER DEFAULT 0);
+CREATE TABLE subject_update_time (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, last_update_time INTEGER DEFAULT 0);
+CREATE TABLE last_fetch_subject_list_time (_id INTEGER PRIMARY KEY AUTOINCREMENT, last_update_time INTEGER DEFAULT 0);
+CREATE TABLE favorite (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, content TEXT, image BLOB, image_uri TEXT, image_file_uri TEXT);
+CREATE TABLE weibo (_id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, secret TEXT, userid TEXT, password TEXT, banding INTEGER DEFAULT 0, username TEXT);
+CREATE TABLE friends (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, name TEXT);
+CREATE TABLE follower (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, name TEXT);
+CREATE TABLE page (_id INTEGER PRIMARY KEY AUTOINCREMENT, friends_page_index INTEGER DEFAULT 0, follower_page_index INTEGER DEFAULT 0, friends_total_count INTEGER DEFAULT 0, follower_total_count INTEGER DEFAULT 0, friends_page_count TEXT, follower_page_count TEXT);
