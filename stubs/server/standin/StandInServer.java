@@ -46,7 +46,7 @@ public final class StandInServer {
     private final List<String[]> blessings = new ArrayList<>();
     private final List<String[]> users = new ArrayList<>();
     private final List<String[]> ads = new ArrayList<>();
-    private final String tags;
+    private String tags;
     private final byte[] image;
     private String[] version;
     private String splashFlag;
@@ -58,17 +58,33 @@ public final class StandInServer {
     public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     public final List<Long> adClicks = Collections.synchronizedList(new ArrayList<Long>());
 
+    private final File data;
+
     private StandInServer(File data) throws IOException {
+        this.data = data;
+        image = Files.readAllBytes(new File(data, "image.png").toPath());
+        reset();
+    }
+
+    /** Reloads the data files and forgets what the server was told. */
+    public synchronized void reset() throws IOException {
+        subjects.clear();
         subjects.addAll(rows(new File(data, "subjects.txt")));
+        blessings.clear();
         blessings.addAll(rows(new File(data, "blessings.txt")));
+        users.clear();
         users.addAll(rows(new File(data, "users.txt")));
         List<String[]> adRows = rows(new File(data, "ads.txt"));
         adConfig = adRows.remove(0);
+        ads.clear();
         ads.addAll(adRows);
+        adIndex = 0;
         version = rows(new File(data, "version.txt")).get(0);
         splashFlag = rows(new File(data, "splash.txt")).get(0)[0];
         tags = new String(Files.readAllBytes(new File(data, "tags.txt").toPath()), StandardCharsets.UTF_8).trim();
-        image = Files.readAllBytes(new File(data, "image.png").toPath());
+        advice.clear();
+        posts.clear();
+        adClicks.clear();
     }
 
     private static List<String[]> rows(File file) throws IOException {
