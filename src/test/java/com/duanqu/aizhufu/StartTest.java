@@ -98,7 +98,7 @@ public class StartTest {
         MainActivity main = TestSupport.tab(tabs, R.string.main_tab_tag_1, MainActivity.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.load_fail), shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
         ListAdapter rows = ((ListView) main.findViewById(R.id.main_list)).getAdapter();
         TestSupport.waitFor(() -> rows.getCount() == 2);
         assertEquals("春节祝福", rowName(rows, 0));
