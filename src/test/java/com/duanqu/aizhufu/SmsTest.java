@@ -124,6 +124,14 @@ public class SmsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
     }
 
+    /** A quick upward swipe, which moves a time field of the picker one step on. */
+    static void swipeUp(View field) {
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 5, 200, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 5, 100, 0));
+    }
+
     static CheckBox box(ChooseContactActivity choose, int position) {
         ListView list = (ListView) choose.findViewById(R.id.choose_contact_list);
         return ((ContactListItemView) choose.adapter.getView(position, null, list)).getCheckBox();
@@ -192,11 +200,7 @@ public class SmsTest {
         sms.contactEditText.setText("13700000004");
         sms.findViewById(R.id.send_msg_timer).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        View hour = picker.findViewById(R.id.danqoo_setting_hour);
-        long now = SystemClock.uptimeMillis();
-        hour.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 300, 0));
-        hour.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 5, 200, 0));
-        hour.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 5, 100, 0));
+        swipeUp(picker.findViewById(R.id.danqoo_setting_year));
         TestSupport.click(picker, DialogInterface.BUTTON_POSITIVE);
         sms.findViewById(R.id.rightBtn).performClick();
         TestSupport.waitFor(sms::isFinishing);
@@ -206,7 +210,7 @@ public class SmsTest {
         dao.close();
         assertEquals(1, timers.size());
         assertEquals("13700000004", timers.get(0).getNumberList());
-        assertTrue(timers.get(0).getSendtime() > System.currentTimeMillis() + 50 * 60 * 1000);
+        assertTrue(timers.get(0).getSendtime() > System.currentTimeMillis() + 300L * 24 * 3600 * 1000);
     }
 
     @Test
