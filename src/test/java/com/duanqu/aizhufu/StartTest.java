@@ -27,11 +27,14 @@ public class StartTest {
         return ((SubjectItemView) adapter.getView(position, null, null)).getSubjectInfo().getName();
     }
 
-    static MainActivity startToSubjects() {
+    static MainTabActivity startToTabs() {
         TestSupport.server();
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        MainTabActivity tabs = TestSupport.next(loading, MainTabActivity.class);
-        return TestSupport.tab(tabs, R.string.main_tab_tag_1, MainActivity.class);
+        return TestSupport.next(loading, MainTabActivity.class);
+    }
+
+    static MainActivity startToSubjects() {
+        return TestSupport.tab(startToTabs(), R.string.main_tab_tag_1, MainActivity.class);
     }
 
     @Test
