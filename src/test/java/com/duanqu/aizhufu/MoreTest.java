@@ -117,6 +117,24 @@ public class MoreTest {
     }
 
     @Test
+    public void aFailedDownloadCanBeStartedAgain() {
+        TestSupport.server();
+        MoreActivity more = more();
+        more.findViewById(R.id.linearLayout_recommend).performClick();
+        RecommendAppActivity recommend = TestSupport.next(more, RecommendAppActivity.class);
+        ListView apps = (ListView) recommend.findViewById(R.id.recommend_app_list);
+        apps.getAdapter().getView(0, null, apps).findViewById(R.id.recommend_download).performClick();
+        Intent started = shadowOf(recommend).getNextStartedService();
+        // the download host answers 404 for this address
+        started.putExtra("recommendappurl", "http://m.studio.example/app/missing");
+        DownloadAppService service = run(DownloadAppService.class, started);
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        apps.getAdapter().getView(0, null, apps).findViewById(R.id.recommend_download).performClick();
+        assertEquals(recommend.getString(R.string.recommend_title_duanqu) + recommend.getString(R.string.recommend_start_to_download),
+                TestSupport.latestToast());
+    }
+
+    @Test
     public void aNewerServerVersionIsDownloadedAndInstalledThroughTheNotification() {
         TestSupport.server().setVersion("1.1", "新增中秋专题");
         MoreActivity more = more();

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.duanqu.aizhufu.dao.SubjectDao;
+import com.duanqu.aizhufu.dao.UpgradeDao;
 import com.duanqu.aizhufu.view.SubjectItemView;
 
 import org.junit.Test;
@@ -105,5 +106,18 @@ public class StartTest {
         ListAdapter rows = ((ListView) main.findViewById(R.id.main_list)).getAdapter();
         TestSupport.waitFor(() -> rows.getCount() == 2);
         assertEquals("春节祝福", rowName(rows, 0));
+    }
+
+    @Test
+    public void anUpgradeUnderWayAsksToWaitOrEnter() {
+        TestSupport.server();
+        UpgradeDao upgrade = new UpgradeDao(org.robolectric.RuntimeEnvironment.getApplication());
+        upgrade.setUpgrading(1);
+        upgrade.close();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(loading.getString(R.string.upgrade_prompt), shadowOf(dialog).getMessage());
+        TestSupport.click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.next(loading, MainTabActivity.class);
     }
 }
