@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.duanqu.aizhufu.dao.TimerSmsDao;
@@ -24,13 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposerRulesTest {
-
-    static void swipeDown(View field) {
-        long now = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 100, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 5, 200, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 5, 300, 0));
-    }
 
     static WeiboSendActivity weibo(String message) {
         TimerWeiboInfo post = new TimerWeiboInfo();
@@ -59,7 +49,7 @@ public class ComposerRulesTest {
         sms.contactEditText.setText("13700000004");
         sms.findViewById(R.id.send_msg_timer).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        swipeDown(picker.findViewById(R.id.danqoo_setting_year));
+        SmsTest.swipe(picker.findViewById(R.id.danqoo_setting_year), 100, 300);
         TestSupport.click(picker, DialogInterface.BUTTON_POSITIVE);
         sms.findViewById(R.id.rightBtn).performClick();
         TestSupport.waitFor(() -> sms.getString(R.string.out_of_date).equals(TestSupport.latestToast()));

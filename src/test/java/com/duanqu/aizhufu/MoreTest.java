@@ -34,6 +34,20 @@ public class MoreTest {
         return TestSupport.tab(tabs, R.string.main_tab_tag_4, MoreActivity.class);
     }
 
+    static RecommendAppActivity recommend() {
+        TestSupport.server();
+        MoreActivity more = more();
+        more.findViewById(R.id.linearLayout_recommend).performClick();
+        return TestSupport.next(more, RecommendAppActivity.class);
+    }
+
+    /** Taps a row's download button and returns the service start it makes, if any. */
+    static Intent download(RecommendAppActivity recommend, int row) {
+        ListView apps = (ListView) recommend.findViewById(R.id.recommend_app_list);
+        apps.getAdapter().getView(row, null, apps).findViewById(R.id.recommend_download).performClick();
+        return shadowOf(recommend).getNextStartedService();
+    }
+
     /** Runs a service as startService would, for the intent the app sent. */
     static <T extends Service> T run(Class<T> type, Intent started) {
         assertEquals(type.getName(), started.getComponent().getClassName());
@@ -100,14 +114,9 @@ public class MoreTest {
 
     @Test
     public void aRecommendedAppIsDownloadedAndOfferedForInstall() {
-        TestSupport.server();
-        MoreActivity more = more();
-        more.findViewById(R.id.linearLayout_recommend).performClick();
-        RecommendAppActivity recommend = TestSupport.next(more, RecommendAppActivity.class);
-        ListView apps = (ListView) recommend.findViewById(R.id.recommend_app_list);
-        apps.getAdapter().getView(3, null, apps).findViewById(R.id.recommend_download).performClick();
-        Intent started = shadowOf(recommend).getNextStartedService();
-        apps.getAdapter().getView(3, null, apps).findViewById(R.id.recommend_download).performClick();
+        RecommendAppActivity recommend = recommend();
+        Intent started = download(recommend, 3);
+        download(recommend, 3);
         assertEquals(recommend.getString(R.string.recommend_title_sina) + recommend.getString(R.string.recommend_downloading_now),
                 TestSupport.latestToast());
 
@@ -118,18 +127,13 @@ public class MoreTest {
 
     @Test
     public void aFailedDownloadCanBeStartedAgain() {
-        TestSupport.server();
-        MoreActivity more = more();
-        more.findViewById(R.id.linearLayout_recommend).performClick();
-        RecommendAppActivity recommend = TestSupport.next(more, RecommendAppActivity.class);
-        ListView apps = (ListView) recommend.findViewById(R.id.recommend_app_list);
-        apps.getAdapter().getView(0, null, apps).findViewById(R.id.recommend_download).performClick();
-        Intent started = shadowOf(recommend).getNextStartedService();
+        RecommendAppActivity recommend = recommend();
+        Intent started = download(recommend, 0);
         // the download host answers 404 for this address
         started.putExtra("recommendappurl", "http://m.studio.example/app/missing");
         DownloadAppService service = run(DownloadAppService.class, started);
         TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
-        apps.getAdapter().getView(0, null, apps).findViewById(R.id.recommend_download).performClick();
+        download(recommend, 0);
         assertEquals(recommend.getString(R.string.recommend_title_duanqu) + recommend.getString(R.string.recommend_start_to_download),
                 TestSupport.latestToast());
     }

@@ -124,12 +124,16 @@ public class SmsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
     }
 
-    /** A quick upward swipe, which moves a time field of the picker one step on. */
-    static void swipeUp(View field) {
+    /** A quick swipe over a time field of the picker; upward moves it one step on. */
+    static void swipe(View field, float fromY, float toY) {
         long now = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 300, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 5, 200, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 5, 100, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, fromY, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 5, (fromY + toY) / 2, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 5, toY, 0));
+    }
+
+    static void swipeUp(View field) {
+        swipe(field, 300, 100);
     }
 
     static CheckBox box(ChooseContactActivity choose, int position) {
