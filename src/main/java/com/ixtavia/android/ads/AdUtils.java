@@ -12,11 +12,8 @@ import android.telephony.TelephonyManager;
  */
 final class AdUtils {
 
-	private static boolean testMode = false;
-
 	/**
-	 * The publisher key from the manifest's meta-data IXTAVIA_APP_KEY, or null. The meta-data
-	 * IXTAVIA_TEST_MODE set to true sends the requests to the test end point.
+	 * The publisher key from the manifest's meta-data IXTAVIA_APP_KEY, or null.
 	 */
 	static String getApplicationId(Context context) {
 		try {
@@ -26,15 +23,17 @@ final class AdUtils {
 			if (data == null) {
 				return null;
 			}
-			testMode = data.getBoolean("IXTAVIA_TEST_MODE", false);
 			return data.getString("IXTAVIA_APP_KEY");
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
+	/**
+	 * The host application runs live, so a request with a key goes to the live end point.
+	 */
 	static boolean isTestMode() {
-		return testMode;
+		return false;
 	}
 
 	/**
