@@ -177,10 +177,7 @@ public final class StandInServer {
 
     /** Adds a list subject with one blessing, changed after every other subject. */
     public synchronized void addSubject(int id, String name, int blessingId, String content) {
-        long time = 0;
-        for (String[] s : subjects) {
-            time = Math.max(time, Long.parseLong(s[4]));
-        }
+        long time = latestUpdate();
         subjects.add(new String[] { "" + id, name, "0", "" + (subjects.size() + 1), "" + (time + 1000), "" + (time + 1000) });
         blessings.add(new String[] { "" + blessingId, "" + id, "0", content });
     }
@@ -274,11 +271,7 @@ public final class StandInServer {
 
     private Reply subjectList(long after, String host) {
         StringBuilder sb = new StringBuilder("<subjects>");
-        long sys = 0;
-        for (String[] s : subjects) {
-            sys = Math.max(sys, Long.parseLong(s[4]));
-        }
-        sb.append("<sys_date_time>").append(sys).append("</sys_date_time>");
+        sb.append("<sys_date_time>").append(latestUpdate()).append("</sys_date_time>");
         for (String[] s : subjects) {
             if (Long.parseLong(s[4]) > after) {
                 sb.append("<subject><id>").append(s[0]).append("</id><name>").append(s[1])
@@ -291,6 +284,15 @@ public final class StandInServer {
             }
         }
         return xml(sb.append("</subjects>").toString());
+    }
+
+    /** The newest lastUpdateTime of all subjects: the list's sys_date_time. */
+    private long latestUpdate() {
+        long time = 0;
+        for (String[] s : subjects) {
+            time = Math.max(time, Long.parseLong(s[4]));
+        }
+        return time;
     }
 
     private List<String[]> inSubject(String subjectId) {
