@@ -23,6 +23,7 @@ import com.duanqu.aizhufu.data.SubjectInfo;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +49,24 @@ public class BlessingsTest {
         return subject.adapter.getView(position, null, list);
     }
 
-    static void pull(ListView list, float fromY, float toY) {
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, toY, 0));
+    /**
+     * Scrolls to the row at position and, once the footer row shows, pulls up; both again, as a
+     * user would, while a layout moves the list or the app is still busy, until the load came.
+     */
+    static void pullAtTheEnd(ListView list, int position, Callable<Boolean> loaded) {
+        TestSupport.waitFor(() -> {
+            if (loaded.call()) {
+                return true;
+            }
+            if (list.getLastVisiblePosition() == list.getAdapter().getCount() - 1) {
+                long now = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 500, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 100, 0));
+            } else {
+                list.setSelection(position);
+            }
+            return false;
+        });
     }
 
     @Test
@@ -84,10 +99,7 @@ public class BlessingsTest {
     public void pullingAtTheEndLoadsTheNextServerPage() {
         SubjectContentActivity subject = openFirstSubject(StartTest.startToSubjects());
         ListView list = (ListView) subject.findViewById(R.id.bless_list);
-        list.setSelection(subject.adapter.getCount() - 1);
-        TestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-        pull(list, 500, 100);
-        TestSupport.waitFor(() -> subject.adapter.getCount() == 20);
+        pullAtTheEnd(list, subject.adapter.getCount() - 1, () -> subject.adapter.getCount() == 20);
         assertEquals(1006, subject.adapter.getItems().get(19).getId());
         BlessDao dao = new BlessDao(subject);
         assertEquals(20, dao.countByParent(7));

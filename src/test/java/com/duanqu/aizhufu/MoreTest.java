@@ -143,7 +143,9 @@ public class MoreTest {
         TestSupport.server().setVersion("1.1", "新增中秋专题");
         MoreActivity more = more();
         more.findViewById(R.id.linearLayout5).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the progress dialog "正在检查更新…" shows first; the offer comes with the server's reply
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "新增中秋专题".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新增中秋专题", shadowOf(offer).getMessage());
         TestSupport.click(offer, DialogInterface.BUTTON_NEGATIVE);

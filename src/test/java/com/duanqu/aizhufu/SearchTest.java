@@ -66,10 +66,7 @@ public class SearchTest {
         assertEquals(10, detail.adapter.getCount());
 
         ListView list = (ListView) detail.findViewById(R.id.searched_list);
-        list.setSelection(detail.adapter.getCount());
-        TestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-        BlessingsTest.pull(list, 500, 100);
-        TestSupport.waitFor(() -> detail.adapter.getCount() == 19);
+        BlessingsTest.pullAtTheEnd(list, detail.adapter.getCount(), () -> detail.adapter.getCount() == 19);
         assertEquals(19, detail.adapter.getBlessings().size());
     }
 

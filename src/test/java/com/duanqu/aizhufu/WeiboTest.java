@@ -117,10 +117,7 @@ public class WeiboTest {
         ChooseWeiboFriendsActivity choose = TestSupport.next(send, ChooseWeiboFriendsActivity.class);
         TestSupport.waitFor(() -> choose.adapter.getCount() == 200 && choose.ready);
         ListView list = (ListView) choose.findViewById(R.id.sina_choose_contact_list);
-        list.setSelection(199);
-        TestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-        BlessingsTest.pull(list, 500, 100);
-        TestSupport.waitFor(() -> choose.adapter.getCount() == 400);
+        BlessingsTest.pullAtTheEnd(list, 199, () -> choose.adapter.getCount() == 400);
         for (int position : new int[] { 200, 201 }) {
             CheckBox box = ((SinaContactListItemView) choose.adapter.getView(position, null, list)).getCheckBox();
             SmsTest.press(box, 1);

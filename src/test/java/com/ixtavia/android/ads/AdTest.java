@@ -82,6 +82,7 @@ public class AdTest {
         StandInServer server = TestSupport.server();
         AdView ad = banner(server);
         String target = ad.contentView.getAdData().getTargetUrl();
+        Long bid = ad.contentView.getAdData().getBidId();
         long now = SystemClock.uptimeMillis();
         ad.contentView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ad.contentView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -90,6 +91,6 @@ public class AdTest {
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertEquals(target, opened[0].getDataString());
         TestSupport.waitFor(() -> !server.adClicks.isEmpty());
-        assertTrue(server.adClicks.contains(ad.contentView.getAdData().getBidId()));
+        assertTrue(server.adClicks.contains(bid));
     }
 }
