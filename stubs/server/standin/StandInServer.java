@@ -8,10 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +54,8 @@ public final class StandInServer {
     public final List<String> advice = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     public final List<Long> adClicks = Collections.synchronizedList(new ArrayList<Long>());
+    /** When set, replies are sent chunked, without a length, as dynamic pages often are. */
+    public volatile boolean chunked;
 
     private final File data;
 
@@ -85,6 +84,7 @@ public final class StandInServer {
         advice.clear();
         posts.clear();
         adClicks.clear();
+        chunked = false;
     }
 
     private static List<String[]> rows(File file) throws IOException {
@@ -97,77 +97,19 @@ public final class StandInServer {
         return rows;
     }
 
-    /**
-     * Starts the server once per JVM, from the data in stubs/data, and returns it. Port 80 is a
-     * relay that percent-encodes the request line, as the ad library sends its JSON unescaped.
-     */
+    /** Starts the server once per JVM, from the data in stubs/data, and returns it. */
     public static synchronized StandInServer get() throws IOException {
         if (instance == null) {
             instance = new StandInServer(new File("stubs/data"));
             ExecutorService pool = Executors.newCachedThreadPool();
-            int backend = 0;
-            for (int port : new int[] { 8087, 0 }) {
+            for (int port : new int[] { 8087, 80 }) {
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
                 http.createContext("/", instance::handle);
                 http.setExecutor(pool);
                 http.start();
-                backend = http.getAddress().getPort();
             }
-            ServerSocket relay = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
-            int target = backend;
-            pool.execute(() -> {
-                while (true) {
-                    try {
-                        Socket client = relay.accept();
-                        pool.execute(() -> relay(client, target, pool));
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            });
         }
         return instance;
-    }
-
-    private static void relay(Socket client, int port, ExecutorService pool) {
-        try (Socket backend = new Socket("127.0.0.1", port)) {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1 && b != '\n') {
-                if (b > 0x7e || "{}\"|\\^`<>".indexOf(b) >= 0) {
-                    line.write(String.format("%%%02X", b).getBytes(StandardCharsets.ISO_8859_1));
-                } else {
-                    line.write(b);
-                }
-            }
-            line.write('\n');
-            OutputStream up = backend.getOutputStream();
-            up.write(line.toByteArray());
-            pool.execute(() -> copy(in, up));
-            copy(backend.getInputStream(), client.getOutputStream());
-        } catch (IOException e) {
-            // the client went away
-        } finally {
-            try {
-                client.close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) {
-        byte[] buf = new byte[4096];
-        int n;
-        try {
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-        } catch (IOException e) {
-            // one side closed
-        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -198,7 +140,7 @@ public final class StandInServer {
             }
             ex.getResponseHeaders().set("Content-Type", reply.type);
             ex.getResponseHeaders().set("Connection", "close");
-            ex.sendResponseHeaders(reply.status, reply.body.length);
+            ex.sendResponseHeaders(reply.status, chunked ? 0 : reply.body.length);
             OutputStream out = ex.getResponseBody();
             out.write(reply.body);
             out.close();

@@ -177,8 +177,8 @@ public class ChooseWeiboFriendsActivity extends Activity {
 					} else {
 						canLoadMore = true;
 					}
-					// The result replaces the whole list, so the window restarts at page 1.
-					maxPageNo = 1;
+					// The result replaces the whole list, so the window restarts at page 1. The
+					// stored pages stay, and so does maxPageNo.
 					firstPageNo = 1;
 					lastPageNo = 1;
 					Message message = dataHandler.obtainMessage();
@@ -210,7 +210,6 @@ public class ChooseWeiboFriendsActivity extends Activity {
 						} else {
 							FollowerDao dao = new FollowerDao(
 									ChooseWeiboFriendsActivity.this);
-							adapter.getContacts().clear();
 							if (searchEdit.getText().toString().equals("")) {
 								if (pageCounts != null) {
 									searchResults = dao
@@ -701,13 +700,14 @@ public class ChooseWeiboFriendsActivity extends Activity {
 	}
 
 	/**
-	 * Always requests page maxPageNo + 1. A non-200 status or an IOException skips parsing, but
-	 * totalCount is still overwritten from the handler. Each call builds a new client and shuts
-	 * its connection manager down in finally.
+	 * Always requests page maxPageNo + 1. A non-200 status, an IOException or a parse failure
+	 * returns null and leaves totalCount as it was. Each call builds a new client and shuts its
+	 * connection manager down in finally.
 	 */
 	private List<SinaContactInfo> fetchPageFromNetwork() {
 		SinaContactsHandler sinaContactsHandler = new SinaContactsHandler();
 		List<SinaContactInfo> result = null;
+		boolean parsed = false;
 		HttpClient httpClient = new HttpClientFactory()
 				.createHttpClient(ChooseWeiboFriendsActivity.this);
 		String urlString = null;
@@ -725,15 +725,17 @@ public class ChooseWeiboFriendsActivity extends Activity {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				InputStream input = httpEntity.getContent();
-				XmlParserHelper.getInstance().parse(input, sinaContactsHandler);
+				parsed = XmlParserHelper.getInstance().parse(input, sinaContactsHandler);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		result = sinaContactsHandler.getContacts();
-		totalCount = sinaContactsHandler.getTotalCount();
+		if (parsed) {
+			result = sinaContactsHandler.getContacts();
+			totalCount = sinaContactsHandler.getTotalCount();
+		}
 		return result;
 	}
 
@@ -852,6 +854,8 @@ public class ChooseWeiboFriendsActivity extends Activity {
 			// this.
 			if (!NetworkUtil.isNetworkConnected(this)
 					&& lastPageNo > maxPageNo) {
+				// nothing was loaded, so the window keeps its last page
+				lastPageNo--;
 				Configuration.isNetworkAvailable = false;
 				Toast.makeText(this, getString(R.string.networkNotAvailable),
 						Toast.LENGTH_SHORT).show();
@@ -863,12 +867,21 @@ public class ChooseWeiboFriendsActivity extends Activity {
 				Log.e("scrollToLast_maxPageNo", maxPageNo + "");
 				if (lastPageNo > maxPageNo) {
 					Log.e("waitSync_start", "waitSync_start");
-					// the page is not stored yet, wait for the background loader
+					// the page is not stored yet, wait for the background loader; after an
+					// offline start none runs, so one starts here
+					if (loadTask == null || loadTask.finished) {
+						ready = false;
+						loadTask = new LoadRemainingTask(type);
+						new Thread(loadTask).start();
+					}
 					synchronized (waitLock) {
 						try {
 							// Blocks the calling thread until fetchAndSaveNextPage notifies,
-							// whether or not that attempt stored a page.
-							waitLock.wait();
+							// whether or not that attempt stored a page. A page stored before
+							// this check is not waited for.
+							if (lastPageNo > maxPageNo) {
+								waitLock.wait();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1095,6 +1108,7 @@ public class ChooseWeiboFriendsActivity extends Activity {
 	final class LoadRemainingTask implements Runnable {
 		private boolean stopRequested;
 		private int loadType;
+		volatile boolean finished;
 
 		public LoadRemainingTask(int type) {
 			this.loadType = type;
@@ -1135,6 +1149,7 @@ public class ChooseWeiboFriendsActivity extends Activity {
 				msg.what = 2;
 				dataHandler.sendMessage(msg);
 			}
+			finished = true;
 		}
 	}
 }

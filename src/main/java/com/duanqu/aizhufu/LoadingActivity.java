@@ -261,6 +261,10 @@ public class LoadingActivity extends Activity {
 						networkMissing = true;
 					}
 				}
+				// the wait below holds the UI thread, so it is ended from here
+				synchronized (syncObj) {
+					syncObj.notifyAll();
+				}
 				return img;
 			}
 
@@ -516,7 +520,11 @@ public class LoadingActivity extends Activity {
 					Thread.sleep(500);
 					if (upgradeDialogShown) {
 						synchronized (upgradeLock) {
-							upgradeLock.wait();
+							// checked again under the lock, so a dismissal just before is not
+							// waited for
+							if (upgradeDialogShown) {
+								upgradeLock.wait();
+							}
 						}
 					}
 				} catch (InterruptedException e1) {

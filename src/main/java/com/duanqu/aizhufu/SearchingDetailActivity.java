@@ -319,6 +319,10 @@ public class SearchingDetailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				adapter.getBlessings().clear();
+				// A new search counts its fetched rows and its total from zero.
+				fetchTotalCount = 0;
+				setTotalCount(0);
+				adapter.notifyDataSetChanged();
 				searchKeyword = searchEditerText.getText().toString();
 				Log.e("searchMsg", "" + searchKeyword);
 				// An empty keyword only shows a toast, and the list has already been cleared

@@ -170,7 +170,8 @@ public class SendSMSActivity extends Activity {
 			final String[] contacts = contactEditText.getText().toString().split(";");
 
 			// Condition checking.
-			if (contactEditText.getText().toString().equals("") || contacts == null) {
+			if (contactEditText.getText().toString().equals("") || contacts == null
+					|| contacts.length == 0) {
 				Toast
 						.makeText(SendSMSActivity.this,
 								getString(R.string.contact_is_null),
@@ -185,7 +186,7 @@ public class SendSMSActivity extends Activity {
 						.show();
 			} else {
 				// Show send dialog or setting dialog;
-				if (sendTimeText.getText() == getString(R.string.no_send_time_msg)) {
+				if (sendTimeText.getText().toString().equals(getString(R.string.no_send_time_msg))) {
 					progressDialog = ProgressDialogFactory
 							.createProgressDialog(
 									getString(R.string.sms_sending),

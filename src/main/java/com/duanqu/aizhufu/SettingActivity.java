@@ -152,7 +152,9 @@ public class SettingActivity extends Activity{
 					if (!hasFocus) {
 		                // 此处为失去焦点时的处理内容
 						if(signedContentEdit.getText().toString().equalsIgnoreCase("")){
-							signedContentEdit.setText(defaultSignedContent);
+							// with no stored signature, the built-in default comes back
+							signedContentEdit.setText(defaultSignedContent == null
+									? getString(R.string.like_weizhufu) : defaultSignedContent);
 						}
 		            } else {
 		                // 此处为得到焦点时的处理内容

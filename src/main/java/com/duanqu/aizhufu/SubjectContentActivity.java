@@ -205,9 +205,9 @@ public class SubjectContentActivity extends Activity{
 	private void loadContent() {
 
 		// originFlag 0 discards this subject's cached rows and icon files, then loads the first
-		// page from the network. Any other value shows the cached rows, newest first, without a
-		// network request.
-		if (originFlag == 0) {
+		// page from the network. Any other value, or no network, shows the cached rows, newest
+		// first, without a network request.
+		if (originFlag == 0 && NetworkUtil.isNetworkConnected(this)) {
 
 			int currentSubjectId = subjectId;
 			BlessDao dao = new BlessDao(this);
@@ -358,6 +358,8 @@ public class SubjectContentActivity extends Activity{
 			new SubjectContentActivity$4(this, subjectId, minId, mode).execute();
 		} else {
 			Configuration.isNetworkAvailable = false;
+			// nothing is loading, so the footer goes
+			footerLayout.setVisibility(View.GONE);
 			Toast.makeText(this, getString(R.string.networkNotAvailable),
 					Toast.LENGTH_SHORT).show();
 		}

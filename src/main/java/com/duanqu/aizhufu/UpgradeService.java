@@ -160,6 +160,7 @@ public class UpgradeService extends Service {
 					downloadTask.setup(this, downloadListener, new FileDataSink(this, apkName), upgradeurl + "?time=" + System.currentTimeMillis());
 				}
 				try {
+					downloading = true;
 					downloadTask.execute();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -399,6 +399,8 @@ public class WeiboSendActivity extends Activity {
 					}
 
 				}
+			} else {
+				dao.close();
 			}
 			finish();
 		}
@@ -584,7 +586,7 @@ public class WeiboSendActivity extends Activity {
 			}
 
 			// 没有定时时间显示正在发送，否则显示正在设置定时微博
-			if (sendTimeView.getText() == "") {
+			if (sendTimeView.getText().toString().equals("")) {
 				progressDialog = ProgressDialogFactory.createProgressDialog(getString(R.string.blog_sending),
 						WeiboSendActivity.this);
 			} else {

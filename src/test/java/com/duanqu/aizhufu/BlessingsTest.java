@@ -20,6 +20,7 @@ import com.duanqu.aizhufu.dao.BlessDao;
 import com.duanqu.aizhufu.dao.SubjectDao;
 import com.duanqu.aizhufu.data.BlessInfo;
 import com.duanqu.aizhufu.data.SubjectInfo;
+import com.duanqu.aizhufu.util.BlessActions;
 
 import java.io.File;
 import java.util.List;
@@ -117,6 +118,13 @@ public class BlessingsTest {
         SubjectContentActivity subject = TestSupport.next(main, SubjectContentActivity.class);
         assertEquals(10, subject.adapter.getCount());
         assertEquals(1025, subject.adapter.getItems().get(0).getId());
+
+        // one opened as updated keeps its stored rows too while offline
+        Intent updated = new Intent(main, SubjectContentActivity.class).putExtra("originFlag", 0)
+                .putExtra("subjectId", 7).putExtra("subjectName", "春节祝福");
+        SubjectContentActivity again = Robolectric.buildActivity(SubjectContentActivity.class, updated).setup().get();
+        assertEquals(10, again.adapter.getCount());
+        assertEquals(View.GONE, again.findViewById(R.id.loading_progress).getVisibility());
     }
 
     @Test
@@ -170,6 +178,9 @@ public class BlessingsTest {
         TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("(共0条)", ((TextView) collect.findViewById(R.id.number)).getText().toString());
         assertEquals(0, favourites.getAdapter().getCount());
+        // removing one that is gone already only reports it
+        BlessActions.removeCollect(collect, 1024, subject.adapter.getItems().get(1).getContent());
+        assertEquals(collect.getString(R.string.delete_from_collect), TestSupport.latestToast());
     }
 
     @Test

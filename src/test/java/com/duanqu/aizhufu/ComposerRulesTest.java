@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposerRulesTest {
@@ -38,6 +39,10 @@ public class ComposerRulesTest {
         assertEquals(sms.getString(R.string.format_error_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(sms.isFinishing());
+        sms.contactEditText.setText(";;");
+        sms.findViewById(R.id.rightBtn).performClick();
+        assertEquals(sms.getString(R.string.contact_is_null), TestSupport.latestToast());
+        ShadowToast.reset();
         sms.contactEditText.setText("");
         sms.findViewById(R.id.rightBtn).performClick();
         assertEquals(sms.getString(R.string.contact_is_null), TestSupport.latestToast());

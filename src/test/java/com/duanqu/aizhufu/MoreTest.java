@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -96,7 +97,7 @@ public class MoreTest {
         ((EditText) suggestions.findViewById(R.id.suggestion_editer_number)).setText("13800000001");
         suggestions.findViewById(R.id.rightBtn).performClick();
         TestSupport.waitFor(() -> suggestions.getString(R.string.suggest_submit_success).equals(TestSupport.latestToast()));
-        assertEquals("希望多一些中秋祝福联系电话：13800000001|null", server.advice.get(0));
+        assertEquals("希望多一些中秋祝福联系电话：13800000001|", server.advice.get(0));
     }
 
     @Test
@@ -159,6 +160,38 @@ public class MoreTest {
         Intent progress = shadowOf(tap).getSavedIntent();
         new UpgradeReceiver().onReceive(service, progress);
         assertInstalls(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "aizhufu.apk");
+    }
+
+    @Test
+    public void repliesWithoutALengthAreReadToTheirEnd() {
+        StandInServer server = TestSupport.server();
+        server.setVersion("1.1", "新增中秋专题");
+        server.chunked = true;
+        MoreActivity more = more();
+        more.findViewById(R.id.linearLayout5).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "新增中秋专题".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        UpgradeService service = run(UpgradeService.class, shadowOf(more).getNextStartedService());
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertInstalls(shadowOf(service).getNextStartedActivity(), "aizhufu.apk");
+    }
+
+    @Test
+    public void aSecondUpgradeStartWhileDownloadingKeepsTheDownload() throws InterruptedException {
+        TestSupport.server();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), UpgradeService.class)
+                .putExtra("upgradeurl", "http://api.greetings.example:8087/apk/aizhufu.apk");
+        ServiceController<UpgradeService> upgrade = Robolectric.buildService(UpgradeService.class, start).create()
+                .startCommand(0, 1);
+        File apk = new File(upgrade.get().getFilesDir(), "aizhufu.apk");
+        // the bytes are in, and the task's end is not handed to the main looper yet
+        for (int i = 0; i < 1000 && apk.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        upgrade.startCommand(0, 2);
+        TestSupport.waitFor(() -> shadowOf(upgrade.get()).isStoppedBySelf());
+        assertInstalls(shadowOf(upgrade.get()).getNextStartedActivity(), "aizhufu.apk");
     }
 
     @Test

@@ -38,6 +38,14 @@ public class SearchTest {
         return detail;
     }
 
+    /** Types the keyword on the search screen and searches. */
+    static SearchingDetailActivity typed(String keyword) {
+        SearchingActivity search = openSearch();
+        ((EditText) search.findViewById(R.id.search_editer)).setText(keyword);
+        search.findViewById(R.id.search_btn).performClick();
+        return results(search);
+    }
+
     @Test
     public void theSearchIconShowsTheServersTags() {
         SearchingActivity search = openSearch();
@@ -58,16 +66,26 @@ public class SearchTest {
 
     @Test
     public void aTypedKeywordSearchesAndTheNextPageLoadsAtTheEnd() {
-        SearchingActivity search = openSearch();
-        ((EditText) search.findViewById(R.id.search_editer)).setText("快乐");
-        search.findViewById(R.id.search_btn).performClick();
-        SearchingDetailActivity detail = results(search);
+        SearchingDetailActivity detail = typed("快乐");
         assertEquals("搜索到19条相关的信息！", notes(detail));
         assertEquals(10, detail.adapter.getCount());
 
         ListView list = (ListView) detail.findViewById(R.id.searched_list);
         BlessingsTest.pullAtTheEnd(list, detail.adapter.getCount(), () -> detail.adapter.getCount() == 19);
         assertEquals(19, detail.adapter.getBlessings().size());
+    }
+
+    @Test
+    public void anEmptyKeywordAfterResultsEmptiesTheListAndLoadsNothing() {
+        SearchingDetailActivity detail = typed("快乐");
+        ((EditText) detail.findViewById(R.id.search_editer)).setText("");
+        detail.findViewById(R.id.search_btn).performClick();
+        assertEquals(detail.getString(R.string.please_enter_the_key_word), TestSupport.latestToast());
+        ListView list = (ListView) detail.findViewById(R.id.searched_list);
+        assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
+        SmsTest.swipe(list, 100, 400);
+        SmsTest.swipe(list, 400, 100);
+        assertEquals(0, detail.adapter.getCount());
     }
 
     @Test

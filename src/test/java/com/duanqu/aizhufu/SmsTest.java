@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -196,6 +197,10 @@ public class SmsTest {
         assertEquals(text, sent.get(1).getContentValues().getAsString("body"));
         assertEquals("13800000001", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
                 .getDestinationAddress());
+        // each message's sent report has its own PendingIntent, keyed by the message's row id
+        PendingIntent report = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+                .getSentIntents().get(0);
+        assertEquals(shadowOf(report).getSavedIntent().getIntExtra("smsId", -1), shadowOf(report).getRequestCode());
     }
 
     @Test

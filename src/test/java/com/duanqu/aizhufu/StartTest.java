@@ -2,6 +2,7 @@ package com.duanqu.aizhufu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -68,6 +69,16 @@ public class StartTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         MainTabActivity again = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.operate_layout).getVisibility());
+    }
+
+    @Test
+    public void theSplashWaitEndsOnceThePictureHasCome() {
+        startToTabs();
+        long begin = System.currentTimeMillis();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        // the start waits at most 3 s for the server's picture, which comes well before
+        assertTrue(System.currentTimeMillis() - begin < 3000);
+        TestSupport.next(loading, MainTabActivity.class);
     }
 
     @Test

@@ -79,7 +79,11 @@ public final class TestSupport {
     }
 
     public static void offline() {
+        online(false);
+    }
+
+    public static void online(boolean connected) {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(connected);
     }
 }

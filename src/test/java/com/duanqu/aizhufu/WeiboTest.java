@@ -13,7 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.duanqu.aizhufu.dao.PageDao;
 import com.duanqu.aizhufu.dao.WeiboDao;
+import com.duanqu.aizhufu.data.SinaContactInfo;
 import com.duanqu.aizhufu.view.SinaContactListItemView;
 
 import java.util.List;
@@ -127,6 +129,65 @@ public class WeiboTest {
                 shadowOf(choose).getResultIntent());
         String text = text(send, R.id.edit_content);
         assertTrue(text, text.contains("@好友201 ") && text.contains("@好友202 "));
+    }
+
+    static ChooseWeiboFriendsActivity friends(WeiboSendActivity send) {
+        send.findViewById(R.id.friends).performClick();
+        ChooseWeiboFriendsActivity choose = TestSupport.next(send, ChooseWeiboFriendsActivity.class);
+        TestSupport.waitFor(() -> choose.adapter.getCount() == 200);
+        return choose;
+    }
+
+    static String storedFriendPages(Activity activity) {
+        PageDao pages = new PageDao(activity);
+        String stored = pages.getPageInfo().getFriendsPageCount();
+        pages.close();
+        return stored;
+    }
+
+    @Test
+    public void aSearchKeepsTheStoredPages() {
+        ChooseWeiboFriendsActivity choose = friends(loginAndShare(openSubject()));
+        TestSupport.waitFor(() -> choose.ready);
+        EditText search = (EditText) choose.findViewById(R.id.search_edit);
+        search.setText("好友1");
+        choose.findViewById(R.id.search_btn).performClick();
+        TestSupport.waitFor(() -> choose.adapter.getCount() == 111);
+        search.setText("");
+        choose.findViewById(R.id.search_btn).performClick();
+        TestSupport.waitFor(() -> choose.adapter.getCount() == 200);
+        ListView list = (ListView) choose.findViewById(R.id.sina_choose_contact_list);
+        BlessingsTest.pullAtTheEnd(list, 199, () -> choose.adapter.getCount() == 400);
+        assertEquals("200;200;50;", storedFriendPages(choose));
+    }
+
+    @Test
+    public void opensOfflineOnTheStoredPageAndFetchesTheNextOnceOnline() {
+        WeiboSendActivity send = loginAndShare(openSubject());
+        // leaving at once stops the loader before a second page
+        friends(send).findViewById(R.id.leftBtn).performClick();
+        assertEquals("200;", storedFriendPages(send));
+
+        TestSupport.offline();
+        ChooseWeiboFriendsActivity choose = friends(send);
+        ListView list = (ListView) choose.findViewById(R.id.sina_choose_contact_list);
+        BlessingsTest.pullAtTheEnd(list, 199,
+                () -> choose.getString(R.string.networkNotAvailable).equals(TestSupport.latestToast()));
+        TestSupport.online(true);
+        BlessingsTest.pullAtTheEnd(list, 199, () -> choose.adapter.getCount() == 400);
+        assertEquals("好友201", ((SinaContactInfo) choose.adapter.getItem(200)).getName());
+    }
+
+    @Test
+    public void aRefusedPageStoresNothing() {
+        TestSupport.server();
+        Intent refused = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ChooseWeiboFriendsActivity.class)
+                .putExtra("type", 0).putExtra("token", "tk0").putExtra("tokenSecret", "ts0");
+        ChooseWeiboFriendsActivity choose = Robolectric.buildActivity(ChooseWeiboFriendsActivity.class, refused).setup().get();
+        TestSupport.waitFor(() -> choose.ready);
+        assertEquals(0, choose.adapter.getCount());
+        String stored = storedFriendPages(choose);
+        assertTrue(stored, stored == null || stored.isEmpty());
     }
 
     @Test

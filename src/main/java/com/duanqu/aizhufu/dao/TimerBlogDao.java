@@ -134,15 +134,17 @@ public final class TimerBlogDao extends BaseDao {
 	}
 
 	/**
-	 * month is zero-based as in Calendar. The bounds are 00:00:00 and 23:59:59 of that day in the
-	 * default time zone, compared against send_time as epoch milliseconds.
+	 * month is zero-based as in Calendar. The bounds are 00:00:00.000 and 23:59:59.999 of that day
+	 * in the default time zone, compared against send_time as epoch milliseconds.
 	 */
 	public final List<TimerWeiboInfo> listTimerBlogsByDate(int year,
 			int month, int day) {
 		Calendar date = Calendar.getInstance();
 		date.set(year, month, day, 00, 00, 00);
+		date.set(Calendar.MILLISECOND, 0);
 		long minTime = date.getTimeInMillis();
 		date.set(year, month, day, 23, 59, 59);
+		date.set(Calendar.MILLISECOND, 999);
 		long maxTime = date.getTimeInMillis();
 		List<TimerWeiboInfo> timerblogs = new ArrayList<TimerWeiboInfo>();
 		// The ordering is written inside the selection string instead of going through

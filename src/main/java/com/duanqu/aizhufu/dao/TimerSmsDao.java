@@ -97,16 +97,18 @@ public final class TimerSmsDao extends BaseDao {
 	}
 
 	/**
-	 * month is zero-based as in Calendar, so 0 means January. The window runs from 00:00:00 to
-	 * 23:59:59 of that day in the default time zone, with both ends inclusive. send_time is
+	 * month is zero-based as in Calendar, so 0 means January. The window runs from 00:00:00.000 to
+	 * 23:59:59.999 of that day in the default time zone, with both ends inclusive. send_time is
 	 * compared as epoch milliseconds.
 	 */
 	public final List<TimerSmsInfo> listTimerSmsByDate(int year, int month,
 			int day) {
 		Calendar date = Calendar.getInstance();
 		date.set(year, month, day, 00, 00, 00);
+		date.set(Calendar.MILLISECOND, 0);
 		long minTime = date.getTimeInMillis();
 		date.set(year, month, day, 23, 59, 59);
+		date.set(Calendar.MILLISECOND, 999);
 		long maxTime = date.getTimeInMillis();
 		List<TimerSmsInfo> timerSmsList = new ArrayList<TimerSmsInfo>();
 		// The ordering is written inside the selection string instead of going through

@@ -88,7 +88,7 @@ public final class ApiUrls {
         try {
             url = baseUrl + "/t/adviceContent.jhtml?content="
                     + URLEncoder.encode(content, "UTF-8")
-                    + "&tel=" + tel;
+                    + "&tel=" + (tel == null ? "" : URLEncoder.encode(tel, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

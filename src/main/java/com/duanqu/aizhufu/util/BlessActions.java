@@ -221,8 +221,8 @@ public final class BlessActions {
 		}
 		favoriteDao.close();
 		
-		// only favorites with an image address can have a downloaded file to delete
-		if (favoriteInfo.getImageUri() != null) {
+		// only favorites found and with an image address can have a downloaded file to delete
+		if (favoriteInfo != null && favoriteInfo.getImageUri() != null) {
 			if (favoriteInfo.getImageFileUri() != null) {
 				imageFileUri = favoriteInfo.getImageFileUri();
 				File saveFile = new File(imageFileUri);

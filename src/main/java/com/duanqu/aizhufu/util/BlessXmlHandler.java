@@ -79,7 +79,7 @@ public final class BlessXmlHandler extends DefaultHandler {
 			inSysDateTime = false;
 		} else {
 			if (localName.equals("bless")) {
-				inBless = true;
+				inBless = false;
 				// The icon URI is trimmed only when the entry closes, after all its text chunks
 				// have been joined.
 				if (currentBless.getIconUri() != null) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -94,7 +96,8 @@ public final class DownloadTask extends
 				else
 					buffer = new byte[1024 * 50];
                 Log.e("----------doInBackground_start", "start " + this);
-				while (!cancelled && totalReadSize < totalSize) {
+				// an unknown length (-1) reads until the end of the stream
+				while (!cancelled && (totalSize < 0 || totalReadSize < totalSize)) {
                     Log.e("---------start", "start");
 					onceReadSize = inputStream.read(buffer);
                     Log.e("---------end", "end");
@@ -103,6 +106,8 @@ public final class DownloadTask extends
 						byteSink.write(buffer, onceReadSize);
 						publishProgress(new Long[] { totalReadSize, totalSize });
                         Log.e("---------end_1", "end_1");
+					} else if (onceReadSize < 0) {
+						break;
 					} else {
                         Log.e("---------onceReadSize <= 0", "onceReadSize <= 0");
 						retryCount++;
@@ -133,6 +138,13 @@ public final class DownloadTask extends
 		} finally {
             Log.e("----------finally", "finally " + this);
 			httpClient.getConnectionManager().shutdown();
+			if (byteSink instanceof Closeable) {
+				try {
+					((Closeable) byteSink).close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         Log.e("----------doInBackground_return", "return " + this);
 		return result;

@@ -181,8 +181,8 @@ public final class DownloadTask2 extends AsyncTask
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
-                    // getContentLength is -1 when the length is unknown. The loop then never runs,
-                    // and the check below counts the download as complete with an empty sink.
+                    // getContentLength is -1 when the length is unknown. The loop then reads to the
+                    // end of the stream.
                     long total = entity.getContentLength();
 
                     long downloaded = 0;
@@ -196,9 +196,9 @@ public final class DownloadTask2 extends AsyncTask
                     else{
                     	buf = new byte[LARGE_BUF_SIZE];
                     }
-                    // Stops on cancel, once total bytes have arrived, or after more than
-                    // MaxEmptyReads reads that return nothing.
-                    while (!this.cancelled && downloaded < total)
+                    // Stops on cancel, once total bytes have arrived, at the end of the stream, or
+                    // after more than MaxEmptyReads reads that return nothing.
+                    while (!this.cancelled && (total < 0 || downloaded < total))
                     {
                         len = is.read(buf);
                         if (len > 0)
@@ -210,11 +210,14 @@ public final class DownloadTask2 extends AsyncTask
                             this.publishProgress(new Long[]{Long.valueOf(downloaded), Long.valueOf(total)});
                             continue;
                         }
+                        // A body shorter than total fails the check below.
+                        if (len < 0)
+                        {
+                            break;
+                        }
 
                         // 读不到数据的次数超过上限时放弃
                         this.emptyReads++;
-                        // End of stream (-1) also counts as an empty read. A body shorter than
-                        // total therefore exits after 101 such reads.
                         if (this.emptyReads > MaxEmptyReads)
                         {
                             break;

@@ -3,6 +3,7 @@ package com.duanqu.aizhufu.util;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -11,9 +12,9 @@ import java.io.IOException;
 
 /**
  * writes received data to a private file in the app's files directory, replacing its content. The
- * previous content is first read into existingData
+ * previous content is first read into existingData. close ends the writing
  */
-public final class FileDataSink implements DataSink {
+public final class FileDataSink implements DataSink, Closeable {
 	private byte[] existingData = null;
 	private FileOutputStream fileOut;
 	private Context context;
@@ -59,6 +60,13 @@ public final class FileDataSink implements DataSink {
 	public Object getResult() {
 		// the data goes to the file, so there is no in-memory result
 		return null;
+	}
+
+	@Override
+	public void close() throws IOException {
+		if (fileOut != null) {
+			fileOut.close();
+		}
 	}
 	
 }

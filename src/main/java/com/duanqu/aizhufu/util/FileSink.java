@@ -1,13 +1,14 @@
 package com.duanqu.aizhufu.util;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * fileName becomes the directory and suffix the file name in openOutputStream. getResult is always
- * null.
+ * null. close ends the writing.
  */
-public final class FileSink implements DataSink
+public final class FileSink implements DataSink, Closeable
 {
     private String fileName;
     private OutputStream output;
@@ -42,5 +43,14 @@ public final class FileSink implements DataSink
     public final Object getResult()
     {
         return null;
+    }
+
+    @Override
+    public final void close() throws IOException
+    {
+        if (this.output != null)
+        {
+            this.output.close();
+        }
     }
 }

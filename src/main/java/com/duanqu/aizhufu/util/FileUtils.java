@@ -35,7 +35,7 @@ public final class FileUtils {
 		}
 		destFile = new File(strDestPath);
 		try {
-			if (!destFile.exists()) {
+			if (srcFile.isFile() && !destFile.exists()) {
 				destFile.createNewFile();
 			}
 		} catch (IOException e1) {
@@ -59,8 +59,12 @@ public final class FileUtils {
 		       return 0;
 		    } finally {
 		    	try {
-		    		fin.close();
-					fout.close();
+		    		if (fin != null) {
+		    			fin.close();
+		    		}
+		    		if (fout != null) {
+		    			fout.close();
+		    		}
 				} catch (IOException e) {
 					e.printStackTrace();
 					return 0;
@@ -71,9 +75,13 @@ public final class FileUtils {
 				destFile.mkdirs();
 			}
 			String[] filelist = srcFile.list();
+			int copied = 1;
 			for (int i = 0; i < filelist.length; i++) {  
-			    copyFileOrDir(strPath + "\\"+ filelist[i], strDestPath + "\\" + filelist[i]);  
+			    if (copyFileOrDir(strPath + "/" + filelist[i], strDestPath + "/" + filelist[i]) == 0) {
+			    	copied = 0;
+			    }
 			}  
+			return copied;
 		}  
 		return 1;
 	}
@@ -106,6 +114,14 @@ public final class FileUtils {
         } catch (Exception e) {
         	e.printStackTrace();
         	return null;
+        } finally {
+        	try {
+        		if (input != null) {
+        			input.close();
+        		}
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         }
 		return imgByIs.toByteArray();
 	}

@@ -62,7 +62,7 @@ public final class LoadingInfoParser extends DefaultHandler
 
         if (str.equals("loading"))
         {
-            this.inLoading = true;
+            this.inLoading = false;
         }
 
         if (this.inLoading)
@@ -84,7 +84,7 @@ public final class LoadingInfoParser extends DefaultHandler
     {
         // Text can arrive in several pieces per element, so the URI is appended to what was
         // already collected.
-        String str = info.getIconUri();
+        String str = (info == null) ? null : info.getIconUri();
         str = (str == null) ? "" : str;
 
         if (this.inIconUri)

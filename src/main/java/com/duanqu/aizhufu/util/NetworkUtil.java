@@ -87,6 +87,10 @@ public final class NetworkUtil
                     .getColumnIndex("port"));
             Log.e("proxyPort", proxyPort + "");
         }
+        if (portCursor != null)
+        {
+            portCursor.close();
+        }
 
         return proxyPort;
     }
@@ -116,6 +120,10 @@ public final class NetworkUtil
                  proxyHost = proxyCursor.getString(proxyCursor
                          .getColumnIndex("proxy"));
                  Log.e("proxyHost", proxyHost);
+             }
+             if (proxyCursor != null)
+             {
+                 proxyCursor.close();
              }
                        
              ((ProxyReceiver) actionsListener).setProxy(proxyHost, getProxyPort(context));

@@ -65,7 +65,7 @@ public final class SinaContactsHandler extends DefaultHandler {
             inTotal = false;
         } else {
             if (nodeName.equals("u")) {
-                inUser = true;
+                inUser = false;
                 contacts.add(currentContact);
             }
 

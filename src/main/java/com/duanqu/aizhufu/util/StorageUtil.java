@@ -39,8 +39,8 @@ public final class StorageUtil
     }
 
     /**
-     * Copies is into rootDir/dir/filename. Returns false only when filename or is is null, or when
-     * copying throws.
+     * Copies is into rootDir/dir/filename. Returns false when filename, dir or is is null, when the
+     * directory or a new file cannot be made, or when copying throws.
      */
     public static boolean saveStream(String dir, String filename,
             InputStream is)
@@ -51,7 +51,7 @@ public final class StorageUtil
         {
             if (dir == null || !ensureDirectory(dir))
             {
-                result = true;
+                result = false;
             }
             else
             {
@@ -96,9 +96,10 @@ public final class StorageUtil
 
                 if (result)
                 {
+                    FileOutputStream fos = null;
                     try
                     {
-                        FileOutputStream fos = new FileOutputStream(tmp);
+                        fos = new FileOutputStream(tmp);
                         byte[] buf = new byte[256];
                         int len = 0,
                                 totalReadSize = 0;
@@ -118,12 +119,16 @@ public final class StorageUtil
                     }
                     catch (IOException e)
                     {
+                        try
+                        {
+                            fos.close();
+                        }
+                        catch (IOException ex)
+                        {
+                        }
                         return false;
                     }
                 }
-
-                // Reached after a successful copy and also when no copy was attempted.
-                result = true;
             }
         }
         else

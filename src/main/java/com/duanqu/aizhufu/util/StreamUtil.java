@@ -33,6 +33,13 @@ public final class StreamUtil
         catch (IOException e)
         {
             e.printStackTrace();
+            try
+            {
+                is.close();
+            }
+            catch (IOException ex)
+            {
+            }
         }
 
         return null;

@@ -90,7 +90,7 @@ public final class SubjectXmlHandler extends DefaultHandler {
 		localName = localName.length() != 0 ? localName : qName;
 		localName = localName.toLowerCase().trim();
 		if (localName.equals("subject")) {
-			inSubject = true;
+			inSubject = false;
 			// The icon URI is trimmed only when the subject closes, after all its chunks have been
 			// joined.
 			if (currentSubject.getIconUri() != null) {

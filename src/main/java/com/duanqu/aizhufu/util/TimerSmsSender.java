@@ -68,9 +68,9 @@ public final class TimerSmsSender {
 
 			Intent intent = new Intent("com.duanqu.aizhufu.application.messagestatusreceive");
 			intent.putExtra("smsId", messageId);
-			// Request code 0 with FLAG_UPDATE_CURRENT makes every call share one PendingIntent.
-			// Its smsId is always the most recently written id.
-			PendingIntent piSent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The row id is also the request code, so each message keeps its own PendingIntent and
+			// smsId.
+			PendingIntent piSent = PendingIntent.getBroadcast(context.getApplicationContext(), messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// 发送短信
 			SmsManager manager = SmsManager.getDefault();

@@ -176,7 +176,8 @@ public class CustomImageGallery extends LinearLayout{
 	public final void updateBitmap(Bitmap resource, int itemId){
 		// 计算图片在数组itemIds中的位置(index)
 		int index = -1;
-		for(int i=0; i<itemIds.length; i++){
+		// only the first count ids have a bitmap
+		for(int i=0; i<itemIds.length && i<bitmaps.size(); i++){
 			if(itemId == itemIds[i]){
 				index = i;
 				break;
@@ -453,10 +454,10 @@ public class CustomImageGallery extends LinearLayout{
 					RowsLayout.addView(gapView, gapParams);
 				}
 			}
-			rightSpacer = new LinearLayout(getContext());
-			// 右侧剩余的空间
-			RowsLayout.addView(rightSpacer, rightSpacerParams);
 		}
+		rightSpacer = new LinearLayout(getContext());
+		// 右侧剩余的空间
+		RowsLayout.addView(rightSpacer, rightSpacerParams);
 		moveLayout.addView(RowsLayout,rowLayoutParams);
 	}
 	

@@ -324,10 +324,11 @@ final class AdBannerView extends RelativeLayout {
 		else if (action == MotionEvent.ACTION_MOVE) {
 			float meX = me.getX();
 			float meY = me.getY();
-			int minX = getLeft();
-			int minY = getTop();
-			int meXRight = getRight();
-			int meYBottom = getBottom();
+			// the event's coordinates are relative to this view
+			int minX = 0;
+			int minY = 0;
+			int meXRight = getWidth();
+			int meYBottom = getHeight();
 			if (meX < minX || 
 					meX > meXRight || 
 					meY < minY || 

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -71,6 +72,7 @@ final class AdLoader {
 		try {
 		    dl_url = new URL(url);
 		} catch (MalformedURLException e) {
+			return null;
 		}
 		
 		HttpURLConnection connection = null;
@@ -102,7 +104,7 @@ final class AdLoader {
 	private JSONObject getJsonResponse(){
 		if(requestParams == null)
 			return null;
-		String url = endpointUrl+ "?json={"+requestParams+"}";
+		String url = endpointUrl+ "?json=" + URLEncoder.encode("{"+requestParams+"}");
 		HttpURLConnection connection = null;
 		BufferedReader bin = null;
 		try{
@@ -149,7 +151,7 @@ final class AdLoader {
 	        	HttpEntity httpEntity = response.getEntity();
 	        	if(httpEntity != null){
 		        	long strLength = httpEntity.getContentLength();
-	        		if(strLength > 0){
+	        		if(strLength != 0){
 	        			String strResult = EntityUtils.toString(httpEntity, "UTF-8");
 	        			result = new JSONObject(new JSONTokener(strResult));
 	        		}

@@ -7,8 +7,11 @@ import android.content.Context;
 
 import com.duanqu.aizhufu.data.BlessInfo;
 import com.duanqu.aizhufu.data.SubjectInfo;
+import com.duanqu.aizhufu.data.TimerSmsInfo;
+import com.duanqu.aizhufu.data.TimerWeiboInfo;
 import com.duanqu.aizhufu.util.BlessActions;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,5 +68,32 @@ public class SchemaAndPreloadTest {
         assertEquals(21, newer.get(0).getId());
         assertEquals(4, newer.size());
         dao.close();
+    }
+
+    @Test
+    public void timersAtEitherEndOfADayAreListedForThatDay() {
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2027, 0, 5);
+        long midnight = day.getTimeInMillis();
+        TimerSmsDao messages = new TimerSmsDao(context);
+        TimerSmsInfo message = new TimerSmsInfo();
+        message.setId(1);
+        message.setNumberList("13700000004");
+        message.setMessage("新年好");
+        message.setSendtime(midnight);
+        messages.saveTimerSms(message);
+        assertEquals(1, messages.listTimerSmsByDate(2027, 0, 5).size());
+        messages.close();
+        TimerBlogDao posts = new TimerBlogDao(context);
+        for (long time : new long[] { midnight, midnight + 24 * 3600 * 1000L - 1 }) {
+            TimerWeiboInfo post = new TimerWeiboInfo();
+            post.setId(time);
+            post.setMessage("新年好");
+            post.setSendtime(time);
+            posts.addTimerBlog(post);
+        }
+        assertEquals(2, posts.listTimerBlogsByDate(2027, 0, 5).size());
+        posts.close();
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
@@ -77,7 +78,9 @@ public class AdTest {
         TestSupport.waitFor(() -> ADS.contains(shown(ad)) && !first.equals(shown(ad)));
     }
 
+    /** On a screen wider than the banner, which is centred, a small move of the finger stays on it. */
     @Test
+    @Config(qualifiers = "w480dp")
     public void aClickOpensTheTargetAndIsReported() {
         StandInServer server = TestSupport.server();
         AdView ad = banner(server);
@@ -85,7 +88,8 @@ public class AdTest {
         Long bid = ad.contentView.getAdData().getBidId();
         long now = SystemClock.uptimeMillis();
         ad.contentView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ad.contentView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ad.contentView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 6, 6, 0));
+        ad.contentView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 6, 6, 0));
         Intent[] opened = new Intent[1];
         TestSupport.waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
