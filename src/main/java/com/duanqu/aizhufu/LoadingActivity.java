@@ -262,6 +262,7 @@ public class LoadingActivity extends Activity {
 					}
 				}
 				// the wait below holds the UI thread, so it is ended from here
+				Log.e("----------syncObj.notifyAll()", "syncObj.notifyAll()");
 				synchronized (syncObj) {
 					syncObj.notifyAll();
 				}
@@ -282,10 +283,6 @@ public class LoadingActivity extends Activity {
 					}
 				} else {
 					splashImage.setImageResource(R.drawable.default_loading_icon);
-				}
-				Log.e("----------syncObj.notifyAll()", "syncObj.notifyAll()");
-				synchronized (syncObj) {
-					syncObj.notifyAll();
 				}
 			}
 		}.execute();

@@ -139,9 +139,8 @@ public class MoreTest {
                 TestSupport.latestToast());
     }
 
-    @Test
-    public void aNewerServerVersionIsDownloadedAndInstalledThroughTheNotification() {
-        TestSupport.server().setVersion("1.1", "新增中秋专题");
+    /** Checks for a version (the server has 1.1), takes the offer and runs the download. */
+    static UpgradeService upgradeFromTheOffer() {
         MoreActivity more = more();
         more.findViewById(R.id.linearLayout5).performClick();
         // the progress dialog "正在检查更新…" shows first; the offer comes with the server's reply
@@ -154,6 +153,13 @@ public class MoreTest {
         UpgradeService service = run(UpgradeService.class, shadowOf(more).getNextStartedService());
         TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertInstalls(shadowOf(service).getNextStartedActivity(), "aizhufu.apk");
+        return service;
+    }
+
+    @Test
+    public void aNewerServerVersionIsDownloadedAndInstalledThroughTheNotification() {
+        TestSupport.server().setVersion("1.1", "新增中秋专题");
+        UpgradeService service = upgradeFromTheOffer();
 
         PendingIntent tap = PendingIntent.getBroadcast(service, 0, new Intent(service, UpgradeReceiver.class),
                 PendingIntent.FLAG_NO_CREATE);
@@ -167,14 +173,7 @@ public class MoreTest {
         StandInServer server = TestSupport.server();
         server.setVersion("1.1", "新增中秋专题");
         server.chunked = true;
-        MoreActivity more = more();
-        more.findViewById(R.id.linearLayout5).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "新增中秋专题".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-        UpgradeService service = run(UpgradeService.class, shadowOf(more).getNextStartedService());
-        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
-        assertInstalls(shadowOf(service).getNextStartedActivity(), "aizhufu.apk");
+        upgradeFromTheOffer();
     }
 
     @Test

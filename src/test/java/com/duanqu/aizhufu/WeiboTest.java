@@ -115,9 +115,8 @@ public class WeiboTest {
     @Test
     public void friendsChosenFromTheSecondPageAreMentioned() {
         WeiboSendActivity send = loginAndShare(openSubject());
-        send.findViewById(R.id.friends).performClick();
-        ChooseWeiboFriendsActivity choose = TestSupport.next(send, ChooseWeiboFriendsActivity.class);
-        TestSupport.waitFor(() -> choose.adapter.getCount() == 200 && choose.ready);
+        ChooseWeiboFriendsActivity choose = friends(send);
+        TestSupport.waitFor(() -> choose.ready);
         ListView list = (ListView) choose.findViewById(R.id.sina_choose_contact_list);
         BlessingsTest.pullAtTheEnd(list, 199, () -> choose.adapter.getCount() == 400);
         for (int position : new int[] { 200, 201 }) {
