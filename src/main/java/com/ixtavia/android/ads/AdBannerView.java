@@ -179,7 +179,7 @@ final class AdBannerView extends RelativeLayout {
 			setFocusable(true);
 			this.setClickable(true);
 			// Banner ads are a single full-size image with no brand label and no drawn background.
-			if (ad.getType() == com.ixtavia.android.ads.AdType.Banner) {
+			if (ad.getType() == AdType.Banner) {
 				isBanner = true;
 				if (adData != null) {
 					ImageView iv = new ImageView(this.context);

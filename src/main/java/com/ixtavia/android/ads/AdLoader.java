@@ -68,9 +68,9 @@ final class AdLoader {
 		}
 	}
 	private static Bitmap downloadBitmap(String url) {
-		URL dl_url = null;
+		URL imageUrl = null;
 		try {
-		    dl_url = new URL(url);
+		    imageUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -78,7 +78,7 @@ final class AdLoader {
 		HttpURLConnection connection = null;
         Bitmap bitmap = null;
         try {
-        	connection = (HttpURLConnection)dl_url.openConnection();
+        	connection = (HttpURLConnection)imageUrl.openConnection();
 
     		int timeoutConnection = 10000;
     		int timeoutSocket = 10000;
@@ -108,8 +108,8 @@ final class AdLoader {
 		HttpURLConnection connection = null;
 		BufferedReader bin = null;
 		try{
-			URL dl_url = new URL(url);
-			connection = (HttpURLConnection)dl_url.openConnection();
+			URL requestUrl = new URL(url);
+			connection = (HttpURLConnection)requestUrl.openConnection();
 			int timeoutConnection = 10000;
 			int timeoutSocket = 10000;
 			connection.setConnectTimeout(timeoutConnection);
@@ -141,10 +141,10 @@ final class AdLoader {
 		HttpGet get = new HttpGet();
 		JSONObject result = null;
 		try {
-			URL dl_url = new URL(url);
+			URL reportUrl = new URL(url);
 			HttpClient client=new DefaultHttpClient(new BasicHttpParams());
-	        get.setURI(new URI(dl_url.getProtocol(), null, dl_url.getHost(), dl_url.getPort(),
-	                dl_url.getPath(), dl_url.getQuery(), null)); 
+	        get.setURI(new URI(reportUrl.getProtocol(), null, reportUrl.getHost(), reportUrl.getPort(),
+	                reportUrl.getPath(), reportUrl.getQuery(), null)); 
 	        HttpResponse response = client.execute(get);
 	        int status = response.getStatusLine().getStatusCode();
 	        if (HttpStatus.SC_OK == status){

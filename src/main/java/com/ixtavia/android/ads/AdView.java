@@ -40,7 +40,7 @@ public class AdView extends RelativeLayout {
 	private boolean hideWithoutAd;
 	private int refreshMillis;
 	
-	static List ads = new ArrayList();
+	static List<Ad> ads = new ArrayList<Ad>();
 	static int adIndex = 0;
 	
 	static Handler handler = new Handler();
@@ -48,7 +48,7 @@ public class AdView extends RelativeLayout {
 	private void updateRefreshTimer(boolean attached) {
 		synchronized(this) {
 			currentAd = null;
-			ads = new ArrayList();
+			ads = new ArrayList<Ad>();
 			if (!attached || refreshMillis <= 0) {
 				if (attached && refreshMillis != 0) return;
 				if (refreshTimer != null) {
@@ -281,7 +281,7 @@ public class AdView extends RelativeLayout {
 			if (adAvailable) {
 				adIndex = ads.size() - 1;
 			}
-			view.currentAd = (Ad) ads.get(adIndex);
+			view.currentAd = ads.get(adIndex);
 			adIndex++;
 		}
 		if (!requested) {
