@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements CustomImageGallery.OnItemC
 		int i = 0;
 		for (i = 0; i < normalSubjects.size(); ++i) {
 			if (subjectId == normalSubjects.get(i).getId()) {
-				normalSubjects.get(i).setBlessUpdateFalg(0);
+				normalSubjects.get(i).setBlessUpdateFlag(0);
 				break;
 			}
 		}
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements CustomImageGallery.OnItemC
 			List<SubjectInfo> collectedSubjects = adapter.getCollectedSubjects();
 			for (i = 0; i < collectedSubjects.size(); ++i) {
 				if (subjectId == collectedSubjects.get(i).getId()) {
-					collectedSubjects.get(i).setBlessUpdateFalg(0);
+					collectedSubjects.get(i).setBlessUpdateFlag(0);
 					break;
 				}
 			}
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements CustomImageGallery.OnItemC
 			// The analytics event name is the subject id as text.
 			MobclickAgent.onEvent(this,Integer.toString(currentSubject.getId()));
 			// blessUpdateFlag为1，有内容更新时originFlag传0
-			if (si.getBlessUpdateFalg() == 1) {
+			if (si.getBlessUpdateFlag() == 1) {
 				Log.e(" +++++++++currentSubject.getId()", ""+currentSubject	.getId());
 				
 				openSubjectContent(0, currentSubject.getId(),

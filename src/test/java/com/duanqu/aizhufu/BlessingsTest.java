@@ -85,7 +85,7 @@ public class BlessingsTest {
         dao.close();
         SubjectDao subjects = new SubjectDao(subject);
         for (SubjectInfo info : subjects.listNormalSubjects()) {
-            assertEquals(info.getId() == 7 ? 0 : 1, info.getBlessUpdateFalg());
+            assertEquals(info.getId() == 7 ? 0 : 1, info.getBlessUpdateFlag());
         }
         subjects.close();
         TestSupport.waitFor(() -> {

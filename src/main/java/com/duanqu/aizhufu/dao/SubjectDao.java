@@ -52,7 +52,7 @@ public final class SubjectDao extends BaseDao {
 			cv.put("icon_uri", subject.getIconUri());
 		}
 		cv.put("flag", subject.getFlag());
-		cv.put("bless_update_flag", subject.getBlessUpdateFalg());
+		cv.put("bless_update_flag", subject.getBlessUpdateFlag());
 		if (subject.getIcon() != null) {
 			cv.put("icon", subject.getIcon());
 		}
@@ -93,7 +93,7 @@ public final class SubjectDao extends BaseDao {
 			cv.put("icon_uri", subject.getIconUri());
 		}
 		cv.put("flag", subject.getFlag());
-		cv.put("bless_update_flag", subject.getBlessUpdateFalg());
+		cv.put("bless_update_flag", subject.getBlessUpdateFlag());
 		if (subject.getIcon() != null) {
 			cv.put("icon", subject.getIcon());
 		}
@@ -178,7 +178,7 @@ public final class SubjectDao extends BaseDao {
 			subject.setLastUpdateTime(c.getLong(2));
 			subject.setIconUri(c.getString(3));
 			subject.setFlag(c.getInt(4));
-			subject.setBlessUpdateFalg(c.getInt(5));
+			subject.setBlessUpdateFlag(c.getInt(5));
 			subject.setIcon(c.getBlob(6));
 			subject.setTotalCount(c.getInt(7));
 			subject.setContentLastUpdateTime(c.getLong(8));
@@ -209,7 +209,7 @@ public final class SubjectDao extends BaseDao {
 			subject.setLastUpdateTime(c.getLong(2));
 			subject.setIconUri(c.getString(3));
 			subject.setFlag(c.getInt(4));
-			subject.setBlessUpdateFalg(c.getInt(5));
+			subject.setBlessUpdateFlag(c.getInt(5));
 			subject.setIcon(c.getBlob(6));
 			subject.setTotalCount(c.getInt(7));
 			subject.setContentLastUpdateTime(c.getLong(8));

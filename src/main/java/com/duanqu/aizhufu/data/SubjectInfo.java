@@ -9,7 +9,7 @@ public class SubjectInfo implements Serializable {
     private long lastUpdateTime;
     private String iconUri;
     private int flag;
-    private int blessUpdateFalg;
+    private int blessUpdateFlag;
     private byte[] icon;
     private int totalCount;
     private long contentLastUpdateTime;
@@ -60,12 +60,12 @@ public class SubjectInfo implements Serializable {
         this.flag = flag;
     }
 
-    public int getBlessUpdateFalg() {
-        return blessUpdateFalg;
+    public int getBlessUpdateFlag() {
+        return blessUpdateFlag;
     }
 
-    public void setBlessUpdateFalg(int blessUpdateFalg) {
-        this.blessUpdateFalg = blessUpdateFalg;
+    public void setBlessUpdateFlag(int blessUpdateFlag) {
+        this.blessUpdateFlag = blessUpdateFlag;
     }
 
     public byte[] getIcon() {

@@ -126,10 +126,10 @@ public final class SubjectSync {
             }
 
             if (updateTime == 0) {
-                subList.get(i).setBlessUpdateFalg(1);
+                subList.get(i).setBlessUpdateFlag(1);
             } else {
                 boolean blessNeedUpdate = subList.get(i).getContentLastUpdateTime() > updateTime;
-                subList.get(i).setBlessUpdateFalg(blessNeedUpdate ? 1 : 0);
+                subList.get(i).setBlessUpdateFlag(blessNeedUpdate ? 1 : 0);
             }
         }
         updateTimeDao.close();

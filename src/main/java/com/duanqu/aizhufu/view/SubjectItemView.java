@@ -79,7 +79,7 @@ public class SubjectItemView extends LinearLayout {
             }
         }
         // 有更新且网络可用时显示更新图标
-        if (subjectInfo.getBlessUpdateFalg() == 1
+        if (subjectInfo.getBlessUpdateFlag() == 1
                 && NetworkUtil.isNetworkConnected(getContext())) {
             updateIconView.setImageResource(R.drawable.update_icon);
         } else {
