@@ -27,8 +27,8 @@ import com.duanqu.aizhufu.data.VersionHandler;
 import com.duanqu.aizhufu.util.ApiUrls;
 import com.duanqu.aizhufu.util.BlessActions;
 import com.duanqu.aizhufu.util.ByteArraySink;
+import com.duanqu.aizhufu.util.BytesDownloadTask;
 import com.duanqu.aizhufu.util.DownloadListener;
-import com.duanqu.aizhufu.util.DownloadTask2;
 import com.duanqu.aizhufu.util.HttpClientFactory;
 import com.duanqu.aizhufu.util.LoadingInfoParser;
 import com.duanqu.aizhufu.util.NetworkUtil;
@@ -312,7 +312,7 @@ public class LoadingActivity extends Activity {
 					ByteArraySink data = new ByteArraySink();
 					ApiUrls api = ApiUrls.getInstance();
 					String versionUrl = api.versionUrl(); // 取版本升级信息的URL
-					DownloadTask2 task = new DownloadTask2(this, uc, data, versionUrl);
+					BytesDownloadTask task = new BytesDownloadTask(this, uc, data, versionUrl);
 					task.execute();
 				}
 			} else {

@@ -23,8 +23,8 @@ import com.duanqu.aizhufu.data.Version;
 import com.duanqu.aizhufu.data.VersionHandler;
 import com.duanqu.aizhufu.util.ApiUrls;
 import com.duanqu.aizhufu.util.ByteArraySink;
+import com.duanqu.aizhufu.util.BytesDownloadTask;
 import com.duanqu.aizhufu.util.DownloadListener;
-import com.duanqu.aizhufu.util.DownloadTask2;
 import com.duanqu.aizhufu.util.NetworkUtil;
 import com.duanqu.aizhufu.util.ProgressDialogFactory;
 import com.duanqu.aizhufu.util.SearchHelper;
@@ -160,9 +160,9 @@ public class MoreActivity extends Activity {
 				VersionCheckListener checkListener = new VersionCheckListener();
 				ByteArraySink httpObj = new ByteArraySink();
 				String downloadUrl = ApiUrls.getInstance().versionUrl();
-				DownloadTask2 task2 = new DownloadTask2(MoreActivity.this,
+				BytesDownloadTask task = new BytesDownloadTask(MoreActivity.this,
 						checkListener, httpObj, downloadUrl);
-				task2.execute();// 异步执行下载
+				task.execute();// 异步执行下载
 			}
 		});
 

@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.duanqu.aizhufu.application.Configuration;
 import com.duanqu.aizhufu.util.ApiUrls;
 import com.duanqu.aizhufu.util.ByteArraySink;
+import com.duanqu.aizhufu.util.BytesDownloadTask;
 import com.duanqu.aizhufu.util.DownloadListener;
-import com.duanqu.aizhufu.util.DownloadTask2;
 import com.duanqu.aizhufu.util.NetworkUtil;
 import com.duanqu.aizhufu.util.SearchHelper;
 import com.mobclick.android.MobclickAgent;
@@ -92,7 +92,7 @@ public class SuggestionsActivity extends Activity {
 						ApiUrls.getInstance().context = SuggestionsActivity.this;
 						// Suggestion text, a fixed suffix string and the contact number are joined
 						// into one string. The number may be empty.
-						new DownloadTask2(SuggestionsActivity.this, new SubmitListener(),
+						new BytesDownloadTask(SuggestionsActivity.this, new SubmitListener(),
 								new ByteArraySink(),
 								ApiUrls.getInstance().adviceUrl(
 										etext.toString()+getString(R.string.suggestion_content_1)+numberEdit.getText().toString())).execute();

@@ -19,18 +19,18 @@ public final class SettingDao extends BaseDao {
 	}
 
 	/**
-	 * col_name must be a column of the setting table. Every row is updated, and nothing is stored
+	 * column must be a column of the setting table. Every row is updated, and nothing is stored
 	 * until initSettings has inserted the row.
 	 */
-	public final void putIntSetting(String col_name, int value) {
+	public final void putIntSetting(String column, int value) {
 		ContentValues cv = new ContentValues();
-		cv.put(col_name, value);
+		cv.put(column, value);
 		this.update("setting", cv, null, null);
 	}
 
-	public final void putStringSetting(String col_name, String value) {
+	public final void putStringSetting(String column, String value) {
 		ContentValues cv = new ContentValues();
-		cv.put(col_name, value);
+		cv.put(column, value);
 		this.update("setting", cv, null, null);
 	}
 

@@ -74,12 +74,12 @@ public final class WeiboDao extends BaseDao {
 	 * The access token is stored in the password column. This always inserts a new row, and
 	 * getters only see the first row returned.
 	 */
-	public final void saveWeiboAccount(String key, String secret, String user_id,
+	public final void saveWeiboAccount(String key, String secret, String userId,
 			String accessToken, int isBanding, String username) {
 		ContentValues cv = new ContentValues();
 		cv.put("key", key);
 		cv.put("secret", secret);
-		cv.put("userid", user_id);
+		cv.put("userid", userId);
 		cv.put("password", accessToken);
 		cv.put("banding", isBanding);
 		cv.put("username", username);
@@ -87,11 +87,11 @@ public final class WeiboDao extends BaseDao {
 	}
 
 	public final void updateWeiboAccount(String key, String secret,
-			String user_id, String accessToken, int isBanding, String username) {
+			String userId, String accessToken, int isBanding, String username) {
 		ContentValues cv = new ContentValues();
 		cv.put("key", key);
 		cv.put("secret", secret);
-		cv.put("userid", user_id);
+		cv.put("userid", userId);
 		cv.put("password", accessToken);
 		cv.put("banding", isBanding);
 		cv.put("username", username);

@@ -381,7 +381,7 @@ public final class BlessActions {
 			List<SubjectInfo> subjects = subjectXmlHandler.getSubjects();
 			SubjectDao subjectDao = new SubjectDao(context);
 			for (int i = 0; i < subjects.size(); i++) {
-				SubjectInfo subjectInfo = (SubjectInfo) subjects.get(i);
+				SubjectInfo subjectInfo = subjects.get(i);
 				if (subjectInfo.getIconUri() != null) {
 					inputStream = context.getAssets().open(subjectInfo.getIconUri());
 					byte[] smallIcon = readBytes(inputStream);
@@ -409,7 +409,7 @@ public final class BlessActions {
 			List<BlessInfo> blesses = blessXmlHandler.getBlesses();
 			BlessDao blessDao = new BlessDao(context);
 			for (int i = 0; i < blesses.size(); i++) {
-				BlessInfo blessInfo = (BlessInfo) blesses.get(i);
+				BlessInfo blessInfo = blesses.get(i);
 				if (blessInfo.getIconUri() != null) {
 					inputStream = context.getAssets().open(blessInfo.getIconUri());
 					byte[] smallIcon = readBytes(inputStream);

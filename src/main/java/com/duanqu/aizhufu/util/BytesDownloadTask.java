@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -15,7 +16,7 @@ import org.apache.http.client.methods.HttpGet;
  * Downloads one URL on a background thread into a DataSink and reports to a DownloadListener on
  * the UI thread. The status passed to onPostExecute is 0 for success and 1 for any failure.
  */
-public final class DownloadTask2 extends AsyncTask
+public final class BytesDownloadTask extends AsyncTask
 {
     private static final int SMALL_BUF_SIZE = 10240;
     private static final int LARGE_BUF_SIZE = 51200;
@@ -41,7 +42,7 @@ public final class DownloadTask2 extends AsyncTask
      * URL-only form. Success reports the raw byte array, and failure reports null or an error
      * code. No DownloadResult is created, since this form never reports one.
      */
-    public DownloadTask2(Context context, DownloadListener listener,
+    public BytesDownloadTask(Context context, DownloadListener listener,
             DataSink sink, String url)
     {
         this.listener = listener;
@@ -54,7 +55,7 @@ public final class DownloadTask2 extends AsyncTask
      * Source form. The source's width and height are copied into the result on success and on
      * failure.
      */
-    public DownloadTask2(Context context, DownloadListener listener,
+    public BytesDownloadTask(Context context, DownloadListener listener,
             DataSink sink, SourceLoader.Source source)
     {
         this.listener = listener;
@@ -72,7 +73,7 @@ public final class DownloadTask2 extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object[] p1)
+    protected final Object doInBackground(Object[] params)
     {
         return this.download();
     }
@@ -177,7 +178,7 @@ public final class DownloadTask2 extends AsyncTask
                 responseCode = response.getStatusLine().getStatusCode();
                 System.out.println("url:" + url);
                 System.out.println("ResponseCode:" + responseCode);
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();

@@ -1,7 +1,7 @@
 package com.duanqu.aizhufu.util;
 
 /**
- * Download callbacks. DownloadTask2 calls all of them on the UI thread.
+ * Download callbacks. BytesDownloadTask calls all of them on the UI thread.
  */
 public interface DownloadListener
 {

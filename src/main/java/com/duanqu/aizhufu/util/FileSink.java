@@ -5,18 +5,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * fileName becomes the directory and suffix the file name in openOutputStream. getResult is always
- * null. close ends the writing.
+ * writes to the file fileName in directory under the storage root, as openOutputStream opens it.
+ * getResult is always null. close ends the writing.
  */
 public final class FileSink implements DataSink, Closeable
 {
-    private String fileName;
+    private String directory;
     private OutputStream output;
 
-    public FileSink(String fileName, String suffix)
+    public FileSink(String directory, String fileName)
     {
-        this.fileName = fileName;
-        this.output = StorageUtil.openOutputStream(fileName, suffix);
+        this.directory = directory;
+        this.output = StorageUtil.openOutputStream(directory, fileName);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.duanqu.aizhufu.util;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -113,14 +112,12 @@ public final class ImageDownloader {
 	public final ImageView createImageView(byte[] imageData) {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length); 
         BitmapDrawable bd = new BitmapDrawable(bitmap);
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = ((Activity)context).getResources().getDisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int densityDpi = dm.densityDpi;
         Log.e("densityDpi", ""+densityDpi);
         // the drawable is sized for this screen's density
         bd.setTargetDensity(densityDpi);
-        ImageView imageView = null;
-        imageView = new ImageView(context);
+        ImageView imageView = new ImageView(context);
         imageView.setImageDrawable(bd);
         return imageView;
 	}

@@ -25,12 +25,12 @@ public final class LoadingInfoParser extends DefaultHandler
     }
 
     @Override
-    public final void startElement(String p1, String p2, String p3,
+    public final void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException
     {
         // Uses the local name when one is reported, otherwise the qualified name, compared in
         // lowercase.
-        String str = (p2.length() != 0) ? p2 : p3;
+        String str = (localName.length() != 0) ? localName : qName;
         str = str.toLowerCase().trim();
 
         if (str.equals("loading"))
@@ -54,10 +54,10 @@ public final class LoadingInfoParser extends DefaultHandler
     }
 
     @Override
-    public final void endElement(String p1, String p2, String p3)
+    public final void endElement(String uri, String localName, String qName)
             throws SAXException
     {
-        String str = (p2.length() != 0) ? p2 : p3;
+        String str = (localName.length() != 0) ? localName : qName;
         str = str.toLowerCase().trim();
 
         if (str.equals("loading"))
@@ -79,7 +79,7 @@ public final class LoadingInfoParser extends DefaultHandler
     }
 
     @Override
-    public final void characters(char[] p1, int p2, int p3)
+    public final void characters(char[] ch, int start, int length)
             throws SAXException
     {
         // Text can arrive in several pieces per element, so the URI is appended to what was
@@ -89,13 +89,13 @@ public final class LoadingInfoParser extends DefaultHandler
 
         if (this.inIconUri)
         {
-            this.info.setIconUri(str + new String(p1, p2, p3));
+            this.info.setIconUri(str + new String(ch, start, length));
         }
         else if (this.inFlag)
         {
             // Flag text must be a plain integer, without spaces. Otherwise parseInt throws
             // NumberFormatException.
-            this.info.setFlag(Integer.parseInt(new String(p1, p2, p3)));
+            this.info.setFlag(Integer.parseInt(new String(ch, start, length)));
         }
     }
 }

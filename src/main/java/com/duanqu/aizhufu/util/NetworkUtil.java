@@ -21,16 +21,16 @@ public final class NetworkUtil
     {
         // True when any network reports CONNECTED, not only the active one. False when the service
         // is unavailable.
-        ConnectivityManager mediaer = (ConnectivityManager) context
+        ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (mediaer == null)
+        if (manager == null)
         {
             return false;
         }
         else
         {
-            NetworkInfo[] nets = mediaer.getAllNetworkInfo();
+            NetworkInfo[] nets = manager.getAllNetworkInfo();
 
             if (nets != null)
             {
@@ -100,7 +100,7 @@ public final class NetworkUtil
      * the port is looked up.
      */
     public static void loadProxy(Context context,
-            ProxyReceiver actionsListener)
+            ProxyReceiver receiver)
     {
     	 if(isWapConnection(context)){
          	
@@ -126,10 +126,10 @@ public final class NetworkUtil
                  proxyCursor.close();
              }
                        
-             ((ProxyReceiver) actionsListener).setProxy(proxyHost, getProxyPort(context));
+             receiver.setProxy(proxyHost, getProxyPort(context));
     	 }else{
     	
-    		 ((ProxyReceiver) actionsListener).setProxy(null, getProxyPort(context));
+    		 receiver.setProxy(null, getProxyPort(context));
     	 }
 
     }

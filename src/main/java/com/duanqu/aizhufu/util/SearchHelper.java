@@ -103,7 +103,7 @@ public final class SearchHelper {
 			int responseCode = response.getStatusLine().getStatusCode();
 			System.out.println("url:" + ApiUrls.getInstance().searchTagsUrl());
 			System.out.println("ResponseCode:" + responseCode);
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				InputStream is = response.getEntity().getContent();
 				byte[] arr = new StreamUtil().readAll(is);
 
@@ -141,12 +141,12 @@ public final class SearchHelper {
 		UserTask<Object, Integer, List<BlessInfo>> task = new UserTask<Object, Integer, List<BlessInfo>>() {
 
 			@Override
-			public final List<BlessInfo> doInBackground(Object[] arg0) {
+			public final List<BlessInfo> doInBackground(Object[] params) {
 				return fetchBlessings();
 			}
 
 			private List<BlessInfo> fetchBlessings() {
-				BlessXmlHandler listener = new BlessXmlHandler();
+				BlessXmlHandler handler = new BlessXmlHandler();
 				HttpClientFactory factory = new HttpClientFactory();
 				HttpClient client = factory.createHttpClient(context);
 				String url = ApiUrls.getInstance().searchListUrl(keyword, num,
@@ -163,8 +163,8 @@ public final class SearchHelper {
 					if (responseCode == HttpStatus.SC_OK) {
 
 						InputStream is = response.getEntity().getContent();
-						XmlParserHelper.getInstance().parse(is, listener);
-						blesses = listener.getBlesses();
+						XmlParserHelper.getInstance().parse(is, handler);
+						blesses = handler.getBlesses();
 
 					}
 
@@ -175,7 +175,7 @@ public final class SearchHelper {
 				}
 
 				// Runs on the background thread whether or not the request succeeded.
-				int totalCount = listener.getTotalCount();
+				int totalCount = handler.getTotalCount();
 				((SearchingDetailActivity) context)
 						.setTotalCount(totalCount);
 

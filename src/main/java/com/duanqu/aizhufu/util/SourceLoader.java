@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Loads the sources one after another and hands each downloaded image to the ImageCallback. A
  * plain failure or a 404 moves on to the next source; a cancel stops.
@@ -23,7 +25,7 @@ public final class SourceLoader implements DownloadListener
     }
 
     private ArrayList<Source> sources = new ArrayList<Source>();
-    private DownloadTask2 currentDownload = null;
+    private BytesDownloadTask currentDownload = null;
     private DownloadListener listener = null;
 
     private ImageCallback callback;
@@ -36,8 +38,7 @@ public final class SourceLoader implements DownloadListener
     {
         // True when the list is empty or the index is at the last source, so it is already true
         // while the last source loads.
-        boolean b = this.sources.size() == 0 ? true : (this.index >= this.sources.size() - 1) ? true : false;
-        return b;
+        return this.sources.size() == 0 || this.index >= this.sources.size() - 1;
 
     }
 
@@ -92,7 +93,7 @@ public final class SourceLoader implements DownloadListener
                 // callback.
                 if (source.url != null)
                 {
-                   	currentDownload = new DownloadTask2(this.context, this,
+                   	currentDownload = new BytesDownloadTask(this.context, this,
                             new ByteArraySink(), source);
                     currentDownload.resume();
                     currentDownload.execute();
@@ -136,7 +137,7 @@ public final class SourceLoader implements DownloadListener
             }
 
             // A 404 takes precedence over a cancel request.
-            if (this.currentDownload.getResponseCode() == 404)
+            if (this.currentDownload.getResponseCode() == HttpStatus.SC_NOT_FOUND)
             {
                 code = 2;
             }
@@ -171,7 +172,7 @@ public final class SourceLoader implements DownloadListener
             {
                 if (this.listener != null)
                 {
-                    this.listener.onFailure(404);
+                    this.listener.onFailure(HttpStatus.SC_NOT_FOUND);
                 }
             }
         }
@@ -197,7 +198,7 @@ public final class SourceLoader implements DownloadListener
             {
                 if (result != null)
                 {
-                    DownloadTask2.DownloadResult downloadResult = (DownloadTask2.DownloadResult) result;
+                    BytesDownloadTask.DownloadResult downloadResult = (BytesDownloadTask.DownloadResult) result;
                     this.callback.onImageReady(downloadResult.width,
                             downloadResult.height,
                             downloadResult.data);
