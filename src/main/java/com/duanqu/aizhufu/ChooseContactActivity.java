@@ -6,7 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.provider.ContactsContract;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +94,7 @@ public class ChooseContactActivity extends Activity {
 		((TextView) findViewById(R.id.search_text)).setText(R.string.contact_list_searchtag);
 		findViewById(R.id.search_btn).setVisibility(View.GONE);
 		EditText searchEdit = (EditText) findViewById(R.id.search_edit);
-		searchEdit.addTextChangedListener(new ChooseContactActivity$SearchWatcher(this));
+		searchEdit.addTextChangedListener(new SearchWatcher(this));
 
 		loadingProgress = (RelativeLayout) findViewById(R.id.loading_progress);
 		listView = (ListView) findViewById(R.id.choose_contact_list);
@@ -100,7 +103,7 @@ public class ChooseContactActivity extends Activity {
 		Ruler ruler = (Ruler) findViewById(R.id.choose_ruler);
 		ruler.setOnSelectListener(new ContactIndexController(adapter, listView, this).rulerListener);
 
-		new ChooseContactActivity$ContactLoader(this).execute();
+		new ContactLoader(this).execute();
 	}
 
 	/**
@@ -144,7 +147,7 @@ public class ChooseContactActivity extends Activity {
 	/**
 	 * Shows the loaded contacts and hands them to SendSMSActivity for naming typed numbers.
 	 */
-	static void access$400(ChooseContactActivity activity, List list) {
+	static void showContacts(ChooseContactActivity activity, List list) {
 		activity.contacts = list;
 		SendSMSActivity.allContacts = list;
 		activity.adapter.setContacts(list);
@@ -162,6 +165,62 @@ public class ChooseContactActivity extends Activity {
 			}
 		}
 		return checked;
+	}
+
+	/**
+	 * 异步加载联系人
+	 */
+	static final class ContactLoader extends UserTask {
+
+		final ChooseContactActivity activity;
+
+		ContactLoader(ChooseContactActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final Object doInBackground(Object[] params) {
+			return activity.loadContacts();
+		}
+
+		@Override
+		public final void onPostExecute(Object obj) {
+			super.onPostExecute(obj);
+			ChooseContactActivity.showContacts(activity, (List) obj);
+		}
+	}
+
+	/**
+	 * 输入内容变化时重新执行搜索
+	 */
+	static final class SearchWatcher implements TextWatcher {
+
+		final ChooseContactActivity activity;
+
+		SearchWatcher(ChooseContactActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
+
+		}
+
+		/**
+		 * Every change, deletions included, stores the whole current text on the activity and starts a
+		 * new SearchTask for it.
+		 */
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			activity.searchText = s.toString();
+			activity.new SearchTask().execute(new ChooseContactActivity[] { activity });
+		}
 	}
 
 	/**
@@ -241,7 +300,7 @@ public class ChooseContactActivity extends Activity {
 			itemView.bind(info);
 			CheckBox box = itemView.getCheckBox();
 			box.setChecked(info.getNumberMap().containsValue(true));
-			box.setOnTouchListener(new ChooseContactActivity$ContactAdapter$TouchListener(this,
+			box.setOnTouchListener(new TouchListener(this,
 					info, box, position));
 			// no divider above the next letter
 			if (position + 1 == items.size() || items.get(position + 1) instanceof String) {
@@ -280,11 +339,52 @@ public class ChooseContactActivity extends Activity {
 							}
 						})
 						.setNegativeButton(R.string.cancel,
-								new ChooseContactActivity$ContactAdapter$NoOpListener(this)).show();
+								new NoOpListener(this)).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return true;
+		}
+
+		/**
+		 * Binds one row's contact, checkbox and position, so the adapter's onItemTouch can handle that
+		 * row. Its return value decides whether the touch is consumed.
+		 */
+		final class TouchListener implements View.OnTouchListener {
+
+			final ContactAdapter owner;
+			final ContactInfo info;
+			final CheckBox checkBox;
+			final int position;
+
+			TouchListener(ContactAdapter adapter, ContactInfo info, CheckBox checkBox, int position) {
+				owner = adapter;
+				this.info = info;
+				this.checkBox = checkBox;
+				this.position = position;
+			}
+
+			@Override
+			public final boolean onTouch(View view, MotionEvent event) {
+				Log.e("onTouch", "onTouch");
+				return owner.onItemTouch(event, info, checkBox, position);
+			}
+		}
+
+		/**
+		 * A dialog button listener that does nothing. Clicking the button only closes the dialog.
+		 */
+		final class NoOpListener implements DialogInterface.OnClickListener {
+
+			final ContactAdapter owner;
+
+			NoOpListener(ContactAdapter adapter) {
+				owner = adapter;
+			}
+
+			@Override
+			public final void onClick(DialogInterface dialog, int which) {
+			}
 		}
 	}
 
@@ -326,9 +426,43 @@ public class ChooseContactActivity extends Activity {
 			itemView.setNumber(number);
 			CheckBox box = itemView.getCheckBox();
 			box.setChecked(checkedItems.containsKey(number));
-			box.setOnTouchListener(new ChooseContactActivity$CheckedItemAdapter$TouchListener(this,
+			box.setOnTouchListener(new TouchListener(this,
 					box, number));
 			return itemView;
+		}
+
+		/**
+		 * checkbox item touch listener
+		 */
+		final class TouchListener implements View.OnTouchListener {
+
+			final CheckedItemAdapter owner;
+			final CheckBox checkBox;
+			final String text;
+
+			TouchListener(CheckedItemAdapter adapter, CheckBox checkBox, String text) {
+				owner = adapter;
+				this.checkBox = checkBox;
+				this.text = text;
+			}
+
+			@Override
+			public final boolean onTouch(View view, MotionEvent event) {
+				Log.e("onTouch", "onTouch");
+				// Only ACTION_DOWN toggles the box, so a tap flips it once and not again on release.
+				// The text is both key and value, so duplicates collapse.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					boolean checked = !checkBox.isChecked();
+					checkBox.setChecked(checked);
+					if (checked) {
+						owner.checkedItems.put(text, text);
+					} else {
+						owner.checkedItems.remove(text);
+					}
+				}
+				// Always consumes the event, so the checkbox never handles the touch itself.
+				return true;
+			}
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.duanqu.aizhufu;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,14 +49,44 @@ public class LoginWeiboActivity extends Activity {
 						.setIcon(R.drawable.danqootip).setTitle(R.string.weibo_login_title);
 				if (msg.what == 1) {
 					builder.setMessage(R.string.weibo_wrong).setPositiveButton(R.string.sure,
-							new LoginWeiboActivity$LoginDialogHandler$1(this));
+							new RefusedListener(this));
 				} else {
 					builder.setMessage(R.string.weibo_fail_login).setPositiveButton(R.string.sure,
-							new LoginWeiboActivity$LoginDialogHandler$2(this));
+							new FailedListener(this));
 				}
 				builder.show();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * A button listener with an empty body, so a click only does the dialog's built-in dismissal.
+		 */
+		final class RefusedListener implements DialogInterface.OnClickListener {
+			final LoginDialogHandler handler;
+
+			RefusedListener(LoginDialogHandler handler) {
+				this.handler = handler;
+			}
+
+			@Override
+			public final void onClick(DialogInterface dialog, int which) {
+			}
+		}
+
+		/**
+		 * A button listener with an empty body, so a click only does the dialog's built-in dismissal.
+		 */
+		final class FailedListener implements DialogInterface.OnClickListener {
+			final LoginDialogHandler handler;
+
+			FailedListener(LoginDialogHandler handler) {
+				this.handler = handler;
+			}
+
+			@Override
+			public final void onClick(DialogInterface dialog, int which) {
 			}
 		}
 	}

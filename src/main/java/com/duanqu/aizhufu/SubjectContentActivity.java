@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import android.widget.Toast;
 import com.duanqu.aizhufu.application.Configuration;
 import com.duanqu.aizhufu.dao.BlessDao;
 import com.duanqu.aizhufu.dao.SubjectDao;
+import com.duanqu.aizhufu.dao.SubjectUpdateTimeDao;
 import com.duanqu.aizhufu.data.BlessInfo;
 import com.duanqu.aizhufu.util.BlessActions;
 import com.duanqu.aizhufu.util.BlessLoader;
@@ -196,7 +199,7 @@ public class SubjectContentActivity extends Activity{
 			blessList.setOnTouchListener(new TouchListener());
 			blessList.setOnScrollListener(new ScrollListener());
 		}
-		blessList.setOnItemLongClickListener(new SubjectContentActivity$1(this));
+		blessList.setOnItemLongClickListener(new ItemLongClickListener(this));
 		loadContent();
         
 	}
@@ -355,7 +358,7 @@ public class SubjectContentActivity extends Activity{
 			if (mode == 1) {
 				canLoadMore = false;
 			}
-			new SubjectContentActivity$4(this, subjectId, minId, mode).execute();
+			new PageFetchTask(this, subjectId, minId, mode).execute();
 		} else {
 			Configuration.isNetworkAvailable = false;
 			// nothing is loading, so the footer goes
@@ -876,4 +879,91 @@ public class SubjectContentActivity extends Activity{
 		}
 	}
 	
+
+	static final class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+
+		final SubjectContentActivity activity;
+
+		ItemLongClickListener(SubjectContentActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
+			// The row's tag is the ViewHolder set in getView, which lets the menu update that row's
+			// collect icon.
+			BlessAdapter.ViewHolder holder = (BlessAdapter.ViewHolder) view.getTag();
+			return activity.showItemMenu(position, holder);
+		}
+	}
+
+	/**
+	 * Fetches one page of a subject from the network. minId is 0 for the first page and the current
+	 * smallest id for older pages. Mode 0 is the initial load and mode 1 an older page.
+	 */
+	static final class PageFetchTask extends AsyncTask {
+
+		final SubjectContentActivity activity;
+		final int subjectId;
+		final int minId;
+		final int mode;
+
+		PageFetchTask(SubjectContentActivity activity, int subjectId, int minId, int mode) {
+			this.activity = activity;
+			this.subjectId = subjectId;
+			this.minId = minId;
+			this.mode = mode;
+		}
+
+		protected Object doInBackground(Object[] params) {
+			List list = BlessLoader.fetchBlesses(activity, subjectId, minId);
+			// Rows are saved on the background thread before the list reaches the adapter.
+			if (list != null && list.size() > 0) {
+				BlessDao blessDao = new BlessDao(activity);
+				for (int i = 0; i < list.size(); i++)
+					blessDao.save((BlessInfo) list.get(i));
+				blessDao.close();
+			}
+			return list;
+		}
+
+		protected void onPostExecute(Object obj) {
+			List<BlessInfo> list = (List<BlessInfo>) obj;
+			if (list != null) {
+				// Only the initial load clears the subject's update flag, records the server time
+				// when it is positive, and marks the subject updated in MainActivity. A failure
+				// there is only logged.
+				if (mode == 0) {
+					SubjectDao subjectDao = new SubjectDao(activity);
+					subjectDao.resetBlessUpdateFlag(activity.subjectId);
+					subjectDao.close();
+					SubjectUpdateTimeDao updateTimeDao = new SubjectUpdateTimeDao(activity);
+					long updateTime = BlessLoader.systemTime;
+					if (updateTime > 0L)
+						updateTimeDao.saveUpdateTime(activity.subjectId, updateTime);
+					updateTimeDao.close();
+					try {
+						MainActivity.getInstance().markSubjectUpdated(activity.subjectId);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				activity.adapter.addItems(list);
+				if (activity.loadingProgress.getVisibility() == View.VISIBLE)
+					activity.loadingProgress.setVisibility(View.GONE);
+				activity.adapter.notifyDataSetChanged();
+				BlessLoader.preloadIcons(list, activity.adController);
+			}
+			// Runs even when the fetch returned null, so a failed request still hides the footer
+			// and re-enables older-page loading.
+			activity.footerLayout.setVisibility(View.GONE);
+			try {
+				if (activity.progressDialog != null)
+					activity.progressDialog.cancel();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (mode == 1)
+				activity.canLoadMore = true;
+		}
+	}
 }
