@@ -197,9 +197,7 @@ public class ChooseWeiboFriendsActivity extends Activity {
 								// count, or nothing when no page count is stored yet.
 								if (pageCounts != null) {
 									searchResults = dao
-											.findFirst(Integer
-													.valueOf(pageCounts[0])
-													.intValue());
+											.findFirst(Integer.parseInt(pageCounts[0]));
 								}
 							} else {
 								searchResults = dao.searchByName(searchEdit
@@ -213,9 +211,7 @@ public class ChooseWeiboFriendsActivity extends Activity {
 							if (searchEdit.getText().toString().equals("")) {
 								if (pageCounts != null) {
 									searchResults = dao
-											.findFirst(Integer
-													.valueOf(pageCounts[0])
-													.intValue());
+											.findFirst(Integer.parseInt(pageCounts[0]));
 								}
 							} else {
 								searchResults = dao.searchByName(searchEdit
@@ -659,7 +655,7 @@ public class ChooseWeiboFriendsActivity extends Activity {
 			SinaContactRepository sinaContactRepository = new SinaContactRepository(
 					ChooseWeiboFriendsActivity.this);
 			results = sinaContactRepository.loadContacts(type,
-					Integer.valueOf(pageCounts[0]).intValue());
+					Integer.parseInt(pageCounts[0]));
 			return results;
 		}
 	}
@@ -693,7 +689,7 @@ public class ChooseWeiboFriendsActivity extends Activity {
 			} else {
 				result = new SinaContactRepository(
 						ChooseWeiboFriendsActivity.this).loadContacts(type,
-						Integer.valueOf(pageCounts[0]).intValue());
+						Integer.parseInt(pageCounts[0]));
 			}
 		}
 		return result;

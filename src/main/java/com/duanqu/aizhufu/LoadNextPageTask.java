@@ -30,8 +30,7 @@ final class LoadNextPageTask extends UserTask<Object, Object, List<SinaContactIn
 						|| (activity.pageCounts[(activity.lastPageNo - 1)].equals("")))) {
 			return null;
 		}
-		int pageSize = Integer.valueOf(
-				activity.pageCounts[(activity.lastPageNo - 1)]).intValue();
+		int pageSize = Integer.parseInt(activity.pageCounts[(activity.lastPageNo - 1)]);
 		if (pageSize == 0) {
 			return null;
 		}
@@ -43,7 +42,7 @@ final class LoadNextPageTask extends UserTask<Object, Object, List<SinaContactIn
 			for (int i = (activity.lastPageNo - 1) - 1; i >= 0; i--) {
 				if (activity.pageCounts != null) {
 					prePageCount = prePageCount
-							+ Integer.valueOf(activity.pageCounts[i]).intValue();
+							+ Integer.parseInt(activity.pageCounts[i]);
 				}
 			}
 			int offset = activity.localCount + prePageCount - 1;
@@ -72,9 +71,7 @@ final class LoadNextPageTask extends UserTask<Object, Object, List<SinaContactIn
 						.getContacts();
 				if (activity.pageCounts != null) {
 					// drop the first page shown
-					for (int i = Integer.valueOf(
-							activity.pageCounts[(activity.firstPageNo - 1)])
-							.intValue() - 1; i >= 0; i--) {
+					for (int i = Integer.parseInt(activity.pageCounts[(activity.firstPageNo - 1)]) - 1; i >= 0; i--) {
 						currentList.remove(i);
 					}
 					activity.firstPageNo++;

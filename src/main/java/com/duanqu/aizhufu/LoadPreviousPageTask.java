@@ -40,7 +40,7 @@ final class LoadPreviousPageTask  extends UserTask<Object, Object, List<SinaCont
 				if (activity.pageCounts != null) {
 					// drop the last page shown
 					int lastPageStart = currentList.size() - 
-							Integer.valueOf(activity.pageCounts[activity.lastPageNo - 1]).intValue();
+							Integer.parseInt(activity.pageCounts[activity.lastPageNo - 1]);
 					for (int i = currentList.size() - 1; i >= lastPageStart; i--) {
 						currentList.remove(i);
 					}
@@ -76,11 +76,11 @@ final class LoadPreviousPageTask  extends UserTask<Object, Object, List<SinaCont
 					|| activity.pageCounts[activity.firstPageNo - 1].equals("")) {
 				return null;
 			}
-			int pageSize = Integer.valueOf(activity.pageCounts[activity.firstPageNo - 1]).intValue();
+			int pageSize = Integer.parseInt(activity.pageCounts[activity.firstPageNo - 1]);
 			int prePageCount = 0;
 			for (int i = 0; i < ((activity.firstPageNo - 1) + 1); i++) {
 				if (activity.pageCounts != null) {
-					prePageCount = prePageCount + Integer.valueOf(activity.pageCounts[i]).intValue();
+					prePageCount = prePageCount + Integer.parseInt(activity.pageCounts[i]);
 				}
 			}
 			int offset = prePageCount + 1 + activity.localCount - 1;

@@ -45,6 +45,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -80,7 +81,7 @@ public class LoadingActivity extends Activity {
 		HttpGet get = new HttpGet(url);
 		try {
 			HttpResponse res = hc.execute(get);
-			if (res.getStatusLine().getStatusCode() == 200) {
+			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = res.getEntity();
 				InputStream is = entity.getContent();
 				XmlParserHelper helper = XmlParserHelper.getInstance();
@@ -453,7 +454,7 @@ public class LoadingActivity extends Activity {
 		HttpGet get = new HttpGet(url);
 		try {
 			HttpResponse response = client.execute(get);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream input = entity.getContent();
 				img = new StreamUtil().readAll(input);

@@ -283,7 +283,7 @@ public class SearchingDetailActivity extends Activity {
 		serachButton = (Button) findViewById(R.id.search_btn);
 
 		rightButton = (Button) findViewById(R.id.rightBtn);
-		rightButton.setVisibility(8);
+		rightButton.setVisibility(View.GONE);
 		leftButton = (Button) findViewById(R.id.leftBtn);
 		leftButton.setText(getString(R.string.back));
 		leftButton.setOnClickListener(backClickListener);
@@ -304,14 +304,14 @@ public class SearchingDetailActivity extends Activity {
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
-						Log.e("hodler+++++++++++++++++++++", "" + arg1.getTag());
-						BlessAdapter.ViewHolder holder = (BlessAdapter.ViewHolder) arg1
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
+						Log.e("hodler+++++++++++++++++++++", "" + view.getTag());
+						BlessAdapter.ViewHolder holder = (BlessAdapter.ViewHolder) view
 								.getTag();
-						// arg2 counts the header row. showItemMenu fetches the item through the
+						// position counts the header row. showItemMenu fetches the item through the
 						// ListView's own adapter, which accounts for that offset.
-						return showItemMenu(arg2, holder);
+						return showItemMenu(position, holder);
 					}
 				});
 		serachButton.setOnClickListener(new View.OnClickListener() {

@@ -647,9 +647,9 @@ public class SendSMSActivity extends Activity {
 				ContactInfo info = new ContactInfo();
 				info.setName(names[i]);
 				HashMap<String, Boolean> nm = new HashMap<String, Boolean>();
-				String[] str2 = numbers[i].split(",");
-				for (int j = 0; j < str2.length; j++) {
-					nm.put(str2[j], true);
+				String[] groupNumbers = numbers[i].split(",");
+				for (int j = 0; j < groupNumbers.length; j++) {
+					nm.put(groupNumbers[j], true);
 				}
 				info.setNumberMap(nm);
 				selectedContacts.add(info);

@@ -16,6 +16,7 @@ import weibo.WeiboClient;
 import com.duanqu.aizhufu.dao.TimerBlogDao;
 import com.duanqu.aizhufu.dao.TimerSmsDao;
 import com.duanqu.aizhufu.dao.WeiboDao;
+import com.duanqu.aizhufu.data.TimerInfo;
 import com.duanqu.aizhufu.data.TimerSmsInfo;
 import com.duanqu.aizhufu.data.TimerWeiboInfo;
 import com.duanqu.aizhufu.util.TimerSmsSender;
@@ -68,16 +69,16 @@ public class TimerService extends Service {
 					for (int i = 0; i < smsList.size(); i++) {
 						TimerSmsInfo timerSmsInfo = smsList.get(i);
 
-						if (timerSmsInfo.getState() == 0
+						if (timerSmsInfo.getState() == TimerInfo.STATE_SEND_TIMER
 								&& timerSmsInfo.sendtime <= nowTime) {
 							
 							//刷新定时短信列表界面
-							Intent i1 = new Intent();
-							i1.setAction("refresh_timer_sms_list");
-							i1.putExtra("timerSmsInfo", timerSmsInfo);
-							sendBroadcast(i1);
+							Intent refresh = new Intent();
+							refresh.setAction("refresh_timer_sms_list");
+							refresh.putExtra("timerSmsInfo", timerSmsInfo);
+							sendBroadcast(refresh);
 
-							timerSmsInfo.setState(1);
+							timerSmsInfo.setState(TimerInfo.STATE_SEND_SUCC);
 							timerSmsDao.deleteTimerSms(timerSmsInfo.getId());
 					
 							tss.sendTimerSms(timerSmsInfo);// 发送定时短信
@@ -125,18 +126,18 @@ public class TimerService extends Service {
 						TimerWeiboInfo timerWeiboInfo = weiboList.get(i);
 						Log.e("weibo_getMessage", timerWeiboInfo.getMessage()+"");
 						
-						if (timerWeiboInfo.getState() == 0
+						if (timerWeiboInfo.getState() == TimerInfo.STATE_SEND_TIMER
 								&& timerWeiboInfo.getSendtime() <= nowTime) {
 							
 							Log.e("send", "send");
 							
 							//通知定时微博列表界面刷新
-							Intent i1 = new Intent();
-							i1.setAction("refresh_timer_blog_list");
-							i1.putExtra("timerBlogInfo", timerWeiboInfo);
-							sendBroadcast(i1);
+							Intent refresh = new Intent();
+							refresh.setAction("refresh_timer_blog_list");
+							refresh.putExtra("timerBlogInfo", timerWeiboInfo);
+							sendBroadcast(refresh);
 							
-							timerWeiboInfo.setState(1);
+							timerWeiboInfo.setState(TimerInfo.STATE_SEND_SUCC);
 							
 							WeiboSender ws = new WeiboSender();
 							

@@ -29,6 +29,7 @@ import com.duanqu.aizhufu.application.UserTask;
 import com.duanqu.aizhufu.dao.TimerBlogDao;
 import com.duanqu.aizhufu.dao.WeiboDao;
 import com.duanqu.aizhufu.data.SinaContactInfo;
+import com.duanqu.aizhufu.data.TimerInfo;
 import com.duanqu.aizhufu.data.TimerWeiboInfo;
 import com.duanqu.aizhufu.util.BlessActions;
 import com.duanqu.aizhufu.util.DateFormatter;
@@ -660,11 +661,11 @@ public class WeiboSendActivity extends Activity {
 						System.setProperty("weibo4j.oauth.consumerKey", c.e.a);
 						System.setProperty("weibo4j.oauth.consumerSecret", c.e.b);
 
-						WeiboDao dao1 = new WeiboDao(WeiboSendActivity.this);
+						WeiboDao weiboDao = new WeiboDao(WeiboSendActivity.this);
 						c.e config = new c.e();
 						NetworkUtil.loadProxy(WeiboSendActivity.this, config);
-						config.a(dao1.getAppKey(), dao1.getAppSecret());
-						dao1.close();
+						config.a(weiboDao.getAppKey(), weiboDao.getAppSecret());
+						weiboDao.close();
 
 						WeiboSender sender = new WeiboSender();
 						int sendingResultFlag = sender.sendTimerWeibo(WeiboSendActivity.this, timerWeiboInfo, config);
@@ -742,7 +743,7 @@ public class WeiboSendActivity extends Activity {
 						timerWeiboInfo.setImageUri(null);
 						timerWeiboInfo.setMessage(null);
 						timerWeiboInfo.setSendtime(0);
-						timerWeiboInfo.setState(0);
+						timerWeiboInfo.setState(TimerInfo.STATE_SEND_TIMER);
 						timerWeiboInfo.setImage(null);
 
 						if (sendType == 0) {
