@@ -13,8 +13,8 @@ import java.util.List;
  * Appends the stored page lastPageNo, then trims the window from the front.
  */
 final class LoadNextPageTask extends UserTask<Object, Object, List<SinaContactInfo>> {
-	LoadNextPageTask(ChooseWeiboFriendsActivity a) {
-		activity = a;
+	LoadNextPageTask(ChooseWeiboFriendsActivity activity) {
+		this.activity = activity;
 	}
 	final ChooseWeiboFriendsActivity activity;
 	@Override

@@ -15,15 +15,14 @@ import java.util.List;
  * Prepends the stored page before firstPageNo, then trims the window from the far end.
  */
 final class LoadPreviousPageTask  extends UserTask<Object, Object, List<SinaContactInfo>>{
-	LoadPreviousPageTask(ChooseWeiboFriendsActivity a) {
-		activity = a;
+	LoadPreviousPageTask(ChooseWeiboFriendsActivity activity) {
+		this.activity = activity;
 	}
 
 	final ChooseWeiboFriendsActivity activity;
 	@Override
 	public List<SinaContactInfo> doInBackground(Object[] params) {
-		List<SinaContactInfo> results = loadPreviousPage();
-		return results;
+		return loadPreviousPage();
 	}
 
 	@Override

@@ -46,10 +46,10 @@ import java.util.List;
 public class SearchingDetailActivity extends Activity {
 	String searchKeyword;
 	TextView title;
-	EditText searchEditerText;
-	Button serachButton;
+	EditText searchEditText;
+	Button searchButton;
 	TextView searchNotes;
-	RelativeLayout loading_progress;
+	RelativeLayout loadingProgress;
 	private ListView searchListView;
 	BlessAdapter adapter;
 	private float touchDownY = 0;
@@ -61,7 +61,7 @@ public class SearchingDetailActivity extends Activity {
 	private Object listLock = new Object();
 	boolean canLoadBack = true;
 	private boolean canLoadFirst = true;
-	private SourceLoader blessLoader;
+	private SourceLoader iconLoader;
 	private LinearLayout loadingLayout;
 	private View loadingView;
 	private ViewGroup.LayoutParams llpHander = new LinearLayout.LayoutParams(
@@ -275,12 +275,12 @@ public class SearchingDetailActivity extends Activity {
 		loadingLayout.setGravity(Gravity.CENTER);
 		loadingLayout.setVisibility(View.GONE);
 
-		loading_progress = (RelativeLayout) findViewById(R.id.loading_progress);
-		searchEditerText = (EditText) findViewById(R.id.search_editer);
-		searchEditerText.setHint(getString(R.string.please_enter_the_key_word));
-		searchEditerText.setText(searchKeyword);
+		loadingProgress = (RelativeLayout) findViewById(R.id.loading_progress);
+		searchEditText = (EditText) findViewById(R.id.search_editer);
+		searchEditText.setHint(getString(R.string.please_enter_the_key_word));
+		searchEditText.setText(searchKeyword);
 
-		serachButton = (Button) findViewById(R.id.search_btn);
+		searchButton = (Button) findViewById(R.id.search_btn);
 
 		rightButton = (Button) findViewById(R.id.rightBtn);
 		rightButton.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class SearchingDetailActivity extends Activity {
 						return showItemMenu(position, holder);
 					}
 				});
-		serachButton.setOnClickListener(new View.OnClickListener() {
+		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -323,7 +323,7 @@ public class SearchingDetailActivity extends Activity {
 				fetchTotalCount = 0;
 				setTotalCount(0);
 				adapter.notifyDataSetChanged();
-				searchKeyword = searchEditerText.getText().toString();
+				searchKeyword = searchEditText.getText().toString();
 				Log.e("searchMsg", "" + searchKeyword);
 				// An empty keyword only shows a toast, and the list has already been cleared
 				// above.
@@ -339,7 +339,7 @@ public class SearchingDetailActivity extends Activity {
 
 					if (isNetworkAvailable) {
 						Configuration.isNetworkAvailable = true;
-						loading_progress.setVisibility(View.VISIBLE);
+						loadingProgress.setVisibility(View.VISIBLE);
 						// Blocks bottom loads until the first page for the new keyword arrives.
 						canLoadBack = false;
 						new SearchHelper().loadBlessings(
@@ -358,7 +358,7 @@ public class SearchingDetailActivity extends Activity {
 
 			}
 		});
-		blessLoader = new SourceLoader(SearchingDetailActivity.this,
+		iconLoader = new SourceLoader(SearchingDetailActivity.this,
 				new IconDecodeCallback());
 		loadDirection = 0;
 		boolean isNetworkAvailable = NetworkUtil
@@ -366,7 +366,7 @@ public class SearchingDetailActivity extends Activity {
 
 		if (isNetworkAvailable) {
 			Configuration.isNetworkAvailable = true;
-			loading_progress.setVisibility(View.GONE);
+			loadingProgress.setVisibility(View.GONE);
 			canLoadBack = false;
 			// Initial load for the keyword passed in the intent: an anchor id of 0 with direction
 			// 0.
@@ -426,7 +426,7 @@ public class SearchingDetailActivity extends Activity {
 			Log.e("---------fetchTotalCount", "" + fetchTotalCount);
 		}
 
-		loading_progress.setVisibility(View.GONE);
+		loadingProgress.setVisibility(View.GONE);
 		loadingLayout.setVisibility(View.GONE);
 		searchNotes.setText("搜索到" + adapter.getTotalCount() + "条相关的信息！");
 
@@ -452,7 +452,7 @@ public class SearchingDetailActivity extends Activity {
 			}
 		}
 		adapter.notifyDataSetChanged();
-		BlessLoader.preloadIcons(adapter.getBlessings(), blessLoader);
+		BlessLoader.preloadIcons(adapter.getBlessings(), iconLoader);
 
 		// Re-opens only the direction that just finished. If neither this method nor
 		// onLoadComplete runs for a request, that direction stays blocked.
@@ -469,7 +469,7 @@ public class SearchingDetailActivity extends Activity {
 	 */
 	public void onLoadComplete(int direction) {
 
-		loading_progress.setVisibility(View.GONE);
+		loadingProgress.setVisibility(View.GONE);
 		loadingLayout.setVisibility(View.GONE);
 		if (direction == 0) {
 			canLoadBack = true;
@@ -481,7 +481,7 @@ public class SearchingDetailActivity extends Activity {
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			blessLoader.cancel();
+			iconLoader.cancel();
 			finish();
 		}
 	};
@@ -871,7 +871,7 @@ public class SearchingDetailActivity extends Activity {
 		// Stops icon loading before finishing. The key still goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			blessLoader.cancel();
+			iconLoader.cancel();
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);

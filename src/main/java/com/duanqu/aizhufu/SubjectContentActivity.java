@@ -69,7 +69,7 @@ public class SubjectContentActivity extends Activity{
 	private int lastSelectedPosition;
 	ProgressDialog progressDialog;
 
-	SourceLoader adController;
+	SourceLoader iconLoader;
 	private static Object dbLock = new Object();
 	private Object listLock = new Object();
 	private int topId;
@@ -118,7 +118,7 @@ public class SubjectContentActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		adController.cancel();
+		iconLoader.cancel();
 		instance = null;
 
 	}
@@ -161,7 +161,7 @@ public class SubjectContentActivity extends Activity{
 		footerLayout.setGravity(Gravity.CENTER);
 
 		instance = this;
-		adController = new SourceLoader(this, new BlessImageCallback());
+		iconLoader = new SourceLoader(this, new BlessImageCallback());
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -234,7 +234,7 @@ public class SubjectContentActivity extends Activity{
 					"parent_id=? order by id desc",
 					new String[] { String.valueOf(currentSubjectId) });
 			dao.close();
-			BlessLoader.preloadIcons(cachedList, adController);
+			BlessLoader.preloadIcons(cachedList, iconLoader);
 			adapter.setItems2(cachedList);
 		}
 
@@ -245,7 +245,7 @@ public class SubjectContentActivity extends Activity{
 		// Only the on-screen back button trims the cache. The hardware back key goes through
 		// onBackPressed and just finishes.
 		public void onClick(View v) {
-			 adController.cancel();
+			 iconLoader.cancel();
              synchronized (dbLock) {
                  BlessDao dao = new BlessDao(SubjectContentActivity.this);
                  int count = dao.countByParentDesc(subjectId);
@@ -352,7 +352,7 @@ public class SubjectContentActivity extends Activity{
 			Configuration.isNetworkAvailable = true;
 			// Thumbnail loading is stopped before the fetch. preloadIcons in onPostExecute
 			// restarts it for the new rows.
-			adController.cancel();
+			iconLoader.cancel();
 			// Mode 1 (older page) blocks further older-page requests until onPostExecute sets
 			// canLoadMore back. Mode 0 is the initial load.
 			if (mode == 1) {
@@ -534,7 +534,7 @@ public class SubjectContentActivity extends Activity{
 				// The image tag is set only for rows with an icon uri, hence the null check.
 				viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						adController.cancel();
+						iconLoader.cancel();
 						if (v.getTag() != null) {
 							final int tag = (Integer) v.getTag();
 							final BlessInfo tempInfo = (BlessInfo) items
@@ -590,8 +590,8 @@ public class SubjectContentActivity extends Activity{
 						// The click cancelled thumbnail loading, and it is resumed here unless
 						// everything is loaded. The offline branch returns before this point,
 						// leaving loading stopped.
-						if (!adController.isExhausted()) {
-							adController.startLoading();
+						if (!iconLoader.isExhausted()) {
+							iconLoader.startLoading();
 						}
 
 					}
@@ -951,7 +951,7 @@ public class SubjectContentActivity extends Activity{
 				if (activity.loadingProgress.getVisibility() == View.VISIBLE)
 					activity.loadingProgress.setVisibility(View.GONE);
 				activity.adapter.notifyDataSetChanged();
-				BlessLoader.preloadIcons(list, activity.adController);
+				BlessLoader.preloadIcons(list, activity.iconLoader);
 			}
 			// Runs even when the fetch returned null, so a failed request still hides the footer
 			// and re-enables older-page loading.
