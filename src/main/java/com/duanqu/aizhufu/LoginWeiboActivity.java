@@ -49,10 +49,10 @@ public class LoginWeiboActivity extends Activity {
 						.setIcon(R.drawable.danqootip).setTitle(R.string.weibo_login_title);
 				if (msg.what == 1) {
 					builder.setMessage(R.string.weibo_wrong).setPositiveButton(R.string.sure,
-							new RefusedListener(this));
+							new DismissListener(this));
 				} else {
 					builder.setMessage(R.string.weibo_fail_login).setPositiveButton(R.string.sure,
-							new FailedListener(this));
+							new DismissListener(this));
 				}
 				builder.show();
 			} catch (Exception e) {
@@ -63,25 +63,10 @@ public class LoginWeiboActivity extends Activity {
 		/**
 		 * A button listener with an empty body, so a click only does the dialog's built-in dismissal.
 		 */
-		final class RefusedListener implements DialogInterface.OnClickListener {
+		final class DismissListener implements DialogInterface.OnClickListener {
 			final LoginDialogHandler handler;
 
-			RefusedListener(LoginDialogHandler handler) {
-				this.handler = handler;
-			}
-
-			@Override
-			public final void onClick(DialogInterface dialog, int which) {
-			}
-		}
-
-		/**
-		 * A button listener with an empty body, so a click only does the dialog's built-in dismissal.
-		 */
-		final class FailedListener implements DialogInterface.OnClickListener {
-			final LoginDialogHandler handler;
-
-			FailedListener(LoginDialogHandler handler) {
+			DismissListener(LoginDialogHandler handler) {
 				this.handler = handler;
 			}
 
